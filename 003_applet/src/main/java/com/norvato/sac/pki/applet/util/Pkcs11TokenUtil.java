@@ -1,0 +1,706 @@
+package com.norvato.sac.pki.applet.util;
+
+import com.norvato.sac.crypto.pkcs11.cms.Pkcs11KeyTransRecipient;
+import com.norvato.sac.crypto.pkcs11.cms.Pkcs11SignerInfoGeneratorBuilder;
+import com.norvato.sac.crypto.pkcs11.token.Pkcs11Operations;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.Module;
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.Slot;
+import iaik.pkcs.pkcs11.SlotInfo;
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
+
+import java.io.IOException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.b.l;
+import org.bouncycastle.cms.A;
+import org.bouncycastle.cms.B;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.D;
+import org.bouncycastle.cms.K;
+import org.bouncycastle.cms.R;
+import org.bouncycastle.cms.T;
+import org.bouncycastle.cms.V;
+import org.bouncycastle.cms.aF;
+import org.bouncycastle.cms.b.I;
+import org.bouncycastle.cms.b.J;
+import org.bouncycastle.openssl.h;
+import org.bouncycastle.openssl.j;
+
+public class Pkcs11TokenUtil extends Pkcs11Operations {
+
+	public static RSAPrivateKey findPrivateDecryptKey(Session session)
+			throws TokenException {
+		RSAPrivateKey template = new RSAPrivateKey();
+		template.getToken().setBooleanValue(true);
+		template.getDecrypt().setBooleanValue(true);
+		return (RSAPrivateKey) findObject(session, template);
+	}
+
+	public static RSAPrivateKey[] findPrivateDecryptKeys(Session session)
+			throws TokenException {
+		RSAPrivateKey template = new RSAPrivateKey();
+		template.getToken().setBooleanValue(true);
+		template.getDecrypt().setBooleanValue(true);
+		Object[] objects = findObjects(session,
+				template);
+		if (objects != null && objects.length > 0) {
+			List<RSAPrivateKey> list = new ArrayList<RSAPrivateKey>();
+			for (Object key : objects) {
+				list.add((RSAPrivateKey) key);
+			}
+			return list.toArray(new RSAPrivateKey[list.size()]);
+		} else {
+			return null;
+		}
+	}
+
+	public static RSAPublicKey findPublicEncryptKey(Session session)
+			throws TokenException {
+		RSAPublicKey template = new RSAPublicKey();
+		template.getToken().setBooleanValue(true);
+		template.getEncrypt().setBooleanValue(true);
+		return (RSAPublicKey) findObject(session, template);
+	}
+
+	public static RSAPrivateKey findPrivateSignKey(Session session)
+			throws TokenException {
+		RSAPrivateKey template = new RSAPrivateKey();
+		template.getToken().setBooleanValue(true);
+		template.getSign().setBooleanValue(true);
+		return (RSAPrivateKey) findObject(session, template);
+	}
+
+	public static RSAPublicKey findPublicVerifyKey(Session session)
+			throws TokenException {
+		RSAPublicKey template = new RSAPublicKey();
+		template.getToken().setBooleanValue(true);
+		template.getVerify().setBooleanValue(true);
+		return (RSAPublicKey) findObject(session, template);
+	}
+
+	public static void login(Session session, boolean isSo, char[] password)
+			throws TokenException, DeviceErrorException {
+		try {
+			session.login(isSo, password);
+		} catch (PKCS11Exception e) {
+			if ("CKR_PIN_INCORRECT".equals(e.getMessage())) {
+				throw new DeviceErrorException(session.getSessionInfo()
+						.getDeviceError(), e);
+			} else {
+				throw e;
+			}
+		}
+	}
+
+	public static String getTokenLabel(Module module, int index)
+			throws TokenException {
+		return Pkcs11Operations.getToken(module, index).getTokenInfo().getLabel();
+	}
+
+	public static long[] getTokenIds(Module module) throws TokenException {
+		return Pkcs11Operations.getTokenSlotIds(module);
+	}
+
+	public static String getSlotDescription2(Module module, int index)
+			throws TokenException {
+		Slot slot = Pkcs11Operations.getToken(module, index).getSlot();
+		slot.setUtf8Encoding(true);
+		SlotInfo info = slot.getSlotInfo();
+		return info.getSlotDescription();
+	}
+
+	public static String[] getSlotDescriptions(Module module)
+			throws TokenException {
+		Slot slots[] = null;
+
+		slots = Pkcs11Operations.getSlots(module);
+		
+		String[] slotDescs = new String[slots.length];
+		for (int i = 0; i < slots.length; i++) {
+			SlotInfo info = slots[i].getSlotInfo();
+			slotDescs[i] = info.getSlotDescription();
+		}
+		return slotDescs;
+	}
+	
+
+	public static boolean verifyCertificateOwner(Module module, String token,
+			String dn) throws TokenException, DeviceErrorException,
+			CertificateException {
+		boolean result = false;
+		Session session = null;
+		try {
+			long[] slotIds = Pkcs11Operations.getTokenSlotIds(module);
+			if (slotIds != null && slotIds.length > 1) {
+				throw new DeviceErrorException(-0x7FFFFFFFL,
+						"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+			}
+			session = Pkcs11Operations.getToken(module, (int) slotIds[0]).openSession(true, false,
+					null, null);
+			login(session, true, token.toCharArray());
+
+			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+					session, new X509PublicKeyCertificate(), "cert1");
+			certificate.checkValidity();
+
+			String issuer = CertificateUtil.getIssuerName(certificate);
+			if ("MOICA".equalsIgnoreCase(issuer))// 自然人憑證
+			{
+				String extension51 = CertificateUtil.getCertExtensionText2_51(certificate);
+				if (dn.endsWith(extension51)) {
+					result = true;
+				}
+			} else if ("MOEACA".equalsIgnoreCase(issuer)) // 工商憑證
+			{
+				String extension101 = CertificateUtil.getCertExtensionText2_101(certificate);
+				if (dn.endsWith(extension101)) {
+					result = true;
+				}
+			}
+
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	public static String exportCertificatesPem(Module module, String token)
+			throws Exception {
+		R holders = loadCertificateStore(module, token);
+		java.io.StringWriter sw = new java.io.StringWriter();
+		j pw = new j(sw);
+		pw.a(holders.i());
+		pw.close();
+		return sw.toString();
+	}
+
+	/**
+	 * Signs the login information of the token certificate and exports the
+	 * CMS signed data as PEM text.
+	 */
+	public static String exportCertificatesPem(Module module, String pin,
+			int slotIndex) throws Exception {
+		String result = "";
+		R holders = readCertificateStore(module, pin, slotIndex);
+		if (null != holders) {
+			java.io.StringWriter sw = new java.io.StringWriter();
+			j pw = new j(sw);
+			pw.a(holders.i());
+			pw.close();
+			result = sw.toString();
+		}
+		return result;
+	}
+
+	private static R loadCertificateStore(Module module, String token)
+			throws Exception {
+		long[] slotIds = Pkcs11Operations.getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+
+		return readCertificateStore(module, token, (int) slotIds[0]);
+	}
+
+	private static R readCertificateStore(Module module, String pin, int slotIndex)
+			throws Exception {
+
+		Session session = null;
+		try {
+			session = Pkcs11Operations.getToken(module, slotIndex).openSession(true,
+					false, null, null);
+			login(session, true, pin.toCharArray());
+
+			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+					session, new X509PublicKeyCertificate(), "cert1");
+
+			String loginInfo = buildLoginInfo(certificate);
+			T cmsSignedDataGen = new T();
+			List<X509Certificate> certList = new ArrayList<X509Certificate>();
+			K msg = new K(
+					loginInfo.getBytes());
+			certList.add(certificate);
+
+			org.bouncycastle.cert.jcajce.e certs1 = new org.bouncycastle.cert.jcajce.e(certList);
+
+			RSAPrivateKey privateKey = findPrivateSignKey(session);
+			cmsSignedDataGen.a(new Pkcs11SignerInfoGeneratorBuilder().build(
+					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
+					privateKey, certificate));
+			cmsSignedDataGen.a(certs1);
+
+			R cmsSignedData = cmsSignedDataGen.a(msg, true);
+			return cmsSignedData;
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Build CMS signing message.
+	 */
+	public static String buildLoginInfo(X509Certificate certificate) {
+		LoginInfo loginInfo = new LoginInfo();
+		loginInfo.setSerialNumber(certificate.getSerialNumber().toString(16));
+		loginInfo.setSubjectDN(certificate.getSubjectDN().toString());
+		loginInfo.setIssuerDN(certificate.getIssuerDN().toString());
+		loginInfo.setSignDateTime(new Date());
+		return loginInfo.toString();
+	}
+
+	/**
+	 * Read the signed content of a CMS PEM text.
+	 */
+	public static String readPemContent(String pem) throws Exception {
+
+		String result = "";
+		java.io.StringReader content = new java.io.StringReader(pem);
+		h pemReader = new h(
+				content);
+
+		try {
+			Object object = pemReader.a();
+			if (object instanceof l) {
+				R cmsSignedData = new R((l) object);
+
+				V signedContent = new V(
+						new org.bouncycastle.operator.jcajce.f().a(),
+						cmsSignedData.j());
+				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.g().b());
+				java.io.StringWriter sw = new java.io.StringWriter();
+				int c = 0;
+				while ((c = rd.read()) != -1) {
+					sw.write(c);
+				}
+				result = sw.toString();
+			}
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			if (null != pemReader) {
+				try {
+					pemReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Verify CMS signing message.
+	 */
+	public static boolean verifyCmsPem(String pem) throws Exception {
+		boolean result = false;
+		java.io.StringReader content = new java.io.StringReader(pem);
+		h pemReader = new h(
+				content);
+
+		try {
+			Object object = pemReader.a();
+			if (object instanceof l) {
+				R cmsSignedData = new R((l) object);
+
+				org.bouncycastle.util.h certs = cmsSignedData.c();
+
+				result = cmsSignedData.a(new SignerBuilder(certs));
+			}
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			if (null != pemReader) {
+				try {
+					pemReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public static String getTokenSerialNumber(Module module, int slotIndex)
+			throws TokenException {
+		return Pkcs11Operations.getToken(module, slotIndex).getTokenInfo()
+				.getSerialNumber();
+	}
+
+	public static String signDataBase64(Module module, String data,
+			String token, int slotIndex) throws Exception {
+		long[] slotIds = getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+		return org.bouncycastle.util.encoders.a.a(signBytes(module, data.getBytes("UTF-8"), token, (int) slotIds[0]));
+	}
+
+	private static byte[] signBytes(Module module, byte[] data, String token,
+			int slotIndex) throws Exception {
+		Session session = null;
+		try {
+
+			session = getToken(module, slotIndex).openSession(true, false,
+					null, null);
+			login(session, true, token.toCharArray());
+			RSAPrivateKey privateKey = findPrivateSignKey(session);
+			return sign(session, privateKey, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
+					data);
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static boolean verifySignature(Module module, String data,
+			String signatureBase64, String token, int slotIndex)
+			throws Exception {
+		long[] slotIds = getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+
+		byte[] signature = org.bouncycastle.util.encoders.a.a(signatureBase64);
+		return verifyBytesSignature(module, data.getBytes("UTF-8"), signature, token,
+				(int) slotIds[0]);
+	}
+
+	private static boolean verifyBytesSignature(Module module, byte[] data,
+			byte[] signature, String token, int slotIndex) throws Exception {
+		Session session = null;
+
+		try {
+			session = getToken(module, slotIndex).openSession(true, false, null,
+					null);
+			login(session, true, token.toCharArray());
+
+			return verify(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 1),
+					"SHA1withRSA", data, signature);
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static String signCms(Module module, String data, String token, int slotIndex)
+			throws Exception {
+		long[] slotIds = getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+
+		R cmsSignedData = createCmsSignedData(module, data.getBytes("UTF-8"), token,
+				(int) slotIds[0]);
+		java.io.StringWriter sw = new java.io.StringWriter();
+		j pw = new j(sw);
+		pw.a(cmsSignedData.i());
+		pw.close();
+		return sw.toString();
+	}
+
+	public static boolean verifyCmsPemStrict(String pem)
+			throws IOException, CMSException {
+		boolean result = false;
+		java.io.StringReader content = new java.io.StringReader(pem);
+		h pemReader = new h(
+				content);
+
+		try {
+			Object object = pemReader.a();
+			if (object instanceof l) {
+				R cmsSignedData = new R((l) object);
+
+				org.bouncycastle.util.h certs = cmsSignedData.c();
+
+				result = cmsSignedData.a(new SignerBuilder(certs));
+			}
+		} finally {
+			if (null != pemReader) {
+				try {
+					pemReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private static R createCmsSignedData(
+			Module module, byte[] data, String token, int slotIndex) throws Exception {
+		Session session = null;
+		X509Certificate certificate = null;
+		RSAPrivateKey privateKey = null;
+		try {
+			session = getToken(module, slotIndex)
+					.openSession(true, false, null, null);
+			login(session, true, token.toCharArray());
+
+			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+					session, new X509PublicKeyCertificate(), "cert1");
+
+			T cmsSignedDataGen = new T();
+			List<X509Certificate> certList = new ArrayList<X509Certificate>();
+			K msg = new K(data);
+			certList.add(certificate);
+
+			org.bouncycastle.cert.jcajce.e certs1 = new org.bouncycastle.cert.jcajce.e(certList);
+
+			privateKey = findPrivateSignKey(session);
+			cmsSignedDataGen.a(new Pkcs11SignerInfoGeneratorBuilder().build(
+					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
+					privateKey, certificate));
+			cmsSignedDataGen.a(certs1);
+
+			R cmsSignedData = cmsSignedDataGen.a(msg, true);
+			return cmsSignedData;
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static String encryptCms(Module module, String data, String token, int slotIndex)
+			throws Exception {
+		long[] slotIds = getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+
+		A cmsEnvelopedData = encryptBytes(module, data.getBytes("UTF-8"), token,
+				(int) slotIds[0]);
+		java.io.StringWriter sw = new java.io.StringWriter();
+		j pw = new j(sw);
+		pw.a(cmsEnvelopedData.g());
+		pw.close();
+		return sw.toString();
+	}
+
+	private static A encryptBytes(Module module, byte[] data, String token,
+			int slotIndex) throws Exception {
+		Session session = null;
+		X509Certificate certificate = null;
+		try {
+			session = getToken(module, slotIndex)
+					.openSession(true, false, null, null);
+			login(session, true, token.toCharArray());
+
+			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+					session, new X509PublicKeyCertificate(), "cert2");
+
+			K msg = new K(data);
+
+			B cmsEnvelopedDataGen = new B();
+			cmsEnvelopedDataGen.a(new J(certificate));
+
+			A cmsEnvelopedData = cmsEnvelopedDataGen.a(msg,
+					new org.bouncycastle.cms.a.a(org.bouncycastle.cms.c.h).a());
+
+			return cmsEnvelopedData;
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static String decryptCms(
+			Module module, String pem, String token, int slotIndex) throws Exception {
+		String result = null;
+		java.io.StringReader content = new java.io.StringReader(pem);
+		h pemReader = new h(
+				content);
+
+		Session session = null;
+		try {
+			Object object = pemReader.a();
+			if (object instanceof l) {
+				A cmsEnvelopedData = new A(
+						(l) object);
+
+				session = getToken(module, slotIndex)
+						.openSession(true, false, null, null);
+				login(session, true, token.toCharArray());
+
+				X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+						session, new X509PublicKeyCertificate(), "cert2");
+
+				aF recipient = new D(cmsEnvelopedData.i()).e()
+						.a(new I(
+								certificate));
+
+				if (recipient != null) {
+					RSAPrivateKey[] decryptKeys = findPrivateDecryptKeys(session);
+
+					byte[] recData = null;
+
+					// try each decryption key until one succeeds
+					Exception lastException = new PKCS11Exception(3);
+					for (RSAPrivateKey key : decryptKeys) {
+						try {
+							recData = recipient
+									.b(new Pkcs11KeyTransRecipient(session, key, Mechanism.get(PKCS11Constants.CKM_RSA_PKCS)));
+							break;
+						} catch (Exception e) {
+							lastException = e;
+						}
+					}
+					if (recData == null) {
+						throw lastException;
+					}
+
+					result = new String(recData);
+				}
+			}
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+			if (null != pemReader) {
+				try {
+					pemReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public static String rsaEncryptBase64(Module module, String data,
+			String token, int slotIndex) throws Exception {
+		long[] slotIds = getTokenSlotIds(module);
+		if (slotIds != null && slotIds.length > 1) {
+			throw new DeviceErrorException(-0x7FFFFFFFL,
+					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
+		}
+		return org.bouncycastle.util.encoders.a.a(rsaEncryptBytes(module, data.getBytes("UTF-8"), token,
+				(int) slotIds[0]));
+	}
+
+	private static byte[] rsaEncryptBytes(Module module, byte[] data,
+			String token, int slotIndex) throws Exception {
+		Session session = null;
+		try {
+			session = getToken(module, slotIndex)
+					.openSession(true, false, null, null);
+			login(session, true, token.toCharArray());
+			return encrypt(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 2),
+					"RSA", data);
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static String rsaDecryptBase64(Module module, String data,
+			String token, int slotIndex) throws Exception {
+		String result = "";
+		Session session = null;
+		try {
+			session = getToken(module, slotIndex)
+					.openSession(true, false, null, null);
+			login(session, true, token.toCharArray());
+
+			RSAPrivateKey[] decryptKeys = findPrivateDecryptKeys(session);
+			byte[] recData = null;
+			Exception lastException = new PKCS11Exception(3);
+			for (RSAPrivateKey key : decryptKeys) {
+				try {
+					recData = decrypt(session, key,
+							Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), org.bouncycastle.util.encoders.a
+									.a(data));
+					break;
+				} catch (Exception e) {
+					lastException = e;
+				}
+			}
+			if (recData == null) {
+				throw lastException;
+			}
+			result = org.bouncycastle.util.encoders.a.a(recData);
+		} finally {
+			try {
+				if (null != session) {
+					session.closeSession();
+				}
+			} catch (TokenException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+}
