@@ -13,8 +13,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 
-import org.bouncycastle.util.encoders.a;
-import org.bouncycastle.util.encoders.d;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Subclasses decide how the labelled certificates are added to keyStore. install() loads the
@@ -25,8 +25,8 @@ public abstract class CertificateInstaller {
   protected KeyStore keyStore;
   protected CertificateFactory certFactory;
   private File keyStoreFile;
-  private final byte[] publicCaCert = a
-      .a("MIIFaTCCA1GgAwIBAgIRAMlT/u64lekYhKuyKmikKn0wDQYJKoZIhvcNAQEFBQAw"
+  private final byte[] publicCaCert = Base64
+      .decode("MIIFaTCCA1GgAwIBAgIRAMlT/u64lekYhKuyKmikKn0wDQYJKoZIhvcNAQEFBQAw"
           + "XjELMAkGA1UEBhMCVFcxIzAhBgNVBAoMGkNodW5naHdhIFRlbGVjb20gQ28uLCBM"
           + "dGQuMSowKAYDVQQLDCFlUEtJIFJvb3QgQ2VydGlmaWNhdGlvbiBBdXRob3JpdHkw"
           + "HhcNMDcwNTE2MTAxMzU1WhcNMjcwNTE2MTAxMzU1WjBbMQswCQYDVQQGEwJUVzEj"
@@ -55,8 +55,8 @@ public abstract class CertificateInstaller {
           + "oz+MRgh8khNYZAVIllEhI78o1nKZYDAFY8lQ28b57GmsMi90M9buIfvQnBf0ly/B"
           + "wGXo/Xpw1mP1oNJCbC/AlfI+Gkfnch/k+SQ5z9Jmwf3ELoY0fE2BxzD49hHDQ+Ah"
           + "Eeyg+X04q/lrynYbxNJoBBQugIiv0GDzzzuNh4FAMWfEAeKf/xck3ABAgNLb");
-  private final byte[] epkiRootCert = a
-      .a("MIIFsDCCA5igAwIBAgIQFci9ZUdcr7iXAF7kBtK8nTANBgkqhkiG9w0BAQUFADBe"
+  private final byte[] epkiRootCert = Base64
+      .decode("MIIFsDCCA5igAwIBAgIQFci9ZUdcr7iXAF7kBtK8nTANBgkqhkiG9w0BAQUFADBe"
           + "MQswCQYDVQQGEwJUVzEjMCEGA1UECgwaQ2h1bmdod2EgVGVsZWNvbSBDby4sIEx0"
           + "ZC4xKjAoBgNVBAsMIWVQS0kgUm9vdCBDZXJ0aWZpY2F0aW9uIEF1dGhvcml0eTAe"
           + "Fw0wNDEyMjAwMjMxMjdaFw0zNDEyMjAwMjMxMjdaMF4xCzAJBgNVBAYTAlRXMSMw"
@@ -89,8 +89,8 @@ public abstract class CertificateInstaller {
           + "hNQ+IIX3Sj0rnP0qCglN6oH4EZw=");
 
   // HiCOS root CA certificate
-  private final byte[] rootCaCert = a
-      .a("MIIFYzCCA0ugAwIBAgIRAO7bq64VfoW1uTykycGzeIYwDQYJKoZIhvcNAQELBQAw"
+  private final byte[] rootCaCert = Base64
+      .decode("MIIFYzCCA0ugAwIBAgIRAO7bq64VfoW1uTykycGzeIYwDQYJKoZIhvcNAQELBQAw"
           + "SzELMAkGA1UEBhMCVFcxPDA6BgNVBAoMMyjmuKzoqabnlKgpIEdvdmVybm1lbnQg"
           + "Um9vdCBDZXJ0aWZpY2F0aW9uIEF1dGhvcml0eTAeFw0xMjAyMjkxNjAwMDBaFw0z"
           + "NzAyMjgxNjAwMDBaMEsxCzAJBgNVBAYTAlRXMTwwOgYDVQQKDDMo5ris6Kmm55So"
@@ -120,8 +120,8 @@ public abstract class CertificateInstaller {
           + "iTPQwvxOsloySrJh5NMBIetjfsbqFwREHextu2Fs5cwAl6ZVMJ26pFMbvFqoin2q"
           + "MTC0eMMfDpF4VlMq4+b/Z8BwbXyT7OQ6GhOVO54CpAdPI2Xf16dO");
   // HiCOS intermediate CA certificate
-  private final byte[] intermediateCaCert = a
-      .a("MIIFQjCCAyqgAwIBAgIRANY0gtb1e/6Qvq6pwxLh38UwDQYJKoZIhvcNAQELBQAw"
+  private final byte[] intermediateCaCert = Base64
+      .decode("MIIFQjCCAyqgAwIBAgIRANY0gtb1e/6Qvq6pwxLh38UwDQYJKoZIhvcNAQELBQAw"
           + "SzELMAkGA1UEBhMCVFcxPDA6BgNVBAoMMyjmuKzoqabnlKgpIEdvdmVybm1lbnQg"
           + "Um9vdCBDZXJ0aWZpY2F0aW9uIEF1dGhvcml0eTAeFw0xMjAzMDExNjAwMDBaFw0y"
           + "NzAzMDExNjAwMDBaMFYxCzAJBgNVBAYTAlRXMRIwEAYDVQQKDAnooYzmlL/pmaIx"
@@ -151,8 +151,8 @@ public abstract class CertificateInstaller {
           + "3TUWZFdvAkEzZoj0PwcTFex8P4QcERAbRd0e4m8RLSyUOsjX65AoyAAQb4mVVOxl" + "cM9X2BQK");
 
   // Government Certification Authority certificate
-  private final byte[] governmentCert = a
-      .a("MIIFJTCCAw2gAwIBAgIQCI3SljuLYpwZTjIA2nfOLDANBgkqhkiG9w0BAQsFADA/"
+  private final byte[] governmentCert = Base64
+      .decode("MIIFJTCCAw2gAwIBAgIQCI3SljuLYpwZTjIA2nfOLDANBgkqhkiG9w0BAQsFADA/"
           + "MQswCQYDVQQGEwJUVzEwMC4GA1UECgwnR292ZXJubWVudCBSb290IENlcnRpZmlj"
           + "YXRpb24gQXV0aG9yaXR5MB4XDTEzMDEzMTAzMjIzNFoXDTMzMDEzMTAzMjIzNFow"
           + "RDELMAkGA1UEBhMCVFcxEjAQBgNVBAoMCeihjOaUv+mZojEhMB8GA1UECwwY5pS/"
@@ -180,8 +180,8 @@ public abstract class CertificateInstaller {
           + "usT8CveFOCjr2uJBXaBgmBr4I5/1oJypzZLmP65VtxSMtA5cmgooVRGAe+QrYufJ"
           + "lGZiIUjmkqpNzh5q6oShkzqJPpqRviug2oZXQb9q9Qgj4zkr8KA5NkYVG+KNWR5V" + "LD9SyuP1AJcZmxUKQtDEZJCJtISXfybg0A==");
   // Government Root CA certificate
-  private final byte[] governmentRootCert = a
-      .a("MIIGSTCCBDGgAwIBAgIRAP7mJmeBQUNcX66p8ttLpm8wDQYJKoZIhvcNAQEFBQAw"
+  private final byte[] governmentRootCert = Base64
+      .decode("MIIGSTCCBDGgAwIBAgIRAP7mJmeBQUNcX66p8ttLpm8wDQYJKoZIhvcNAQEFBQAw"
           + "PzELMAkGA1UEBhMCVFcxMDAuBgNVBAoMJ0dvdmVybm1lbnQgUm9vdCBDZXJ0aWZp"
           + "Y2F0aW9uIEF1dGhvcml0eTAeFw0xMjA5MjgwOTEzMjlaFw0zMjEyMDUxMzIzMzNa"
           + "MD8xCzAJBgNVBAYTAlRXMTAwLgYDVQQKDCdHb3Zlcm5tZW50IFJvb3QgQ2VydGlm"
@@ -217,8 +217,8 @@ public abstract class CertificateInstaller {
           + "ha+uQ1DoDj7b4KImmT4M6idBYze1/LoKcnizOQs=");
 
   // TW Government Root CA certificate
-  private final byte[] twGovernmentRootCert = a
-      .a("MIIFcjCCA1qgAwIBAgIQH51ZWtcvwgZEpYAIaeNe9jANBgkqhkiG9w0BAQUFADA/"
+  private final byte[] twGovernmentRootCert = Base64
+      .decode("MIIFcjCCA1qgAwIBAgIQH51ZWtcvwgZEpYAIaeNe9jANBgkqhkiG9w0BAQUFADA/"
           + "MQswCQYDVQQGEwJUVzEwMC4GA1UECgwnR292ZXJubWVudCBSb290IENlcnRpZmlj"
           + "YXRpb24gQXV0aG9yaXR5MB4XDTAyMTIwNTEzMjMzM1oXDTMyMTIwNTEzMjMzM1ow"
           + "PzELMAkGA1UEBhMCVFcxMDAuBgNVBAoMJ0dvdmVybm1lbnQgUm9vdCBDZXJ0aWZp"
@@ -339,13 +339,13 @@ public abstract class CertificateInstaller {
    * The digest covers the certificate's full DER encoding, so two certificates match only if they
    * are byte-identical. algo must be a MessageDigest name, otherwise NoSuchAlgorithmException is
    * thrown. For example, "SHA-1" gives 20 digest bytes and "SHA-256" gives 32, before they are
-   * passed to d.a.
+   * passed to Hex.toHexString.
    */
   public String fingerprint(X509Certificate cert, String algo)
       throws NoSuchAlgorithmException, CertificateEncodingException {
     MessageDigest digest = MessageDigest.getInstance(algo);
     digest.update(cert.getEncoded());
-    return d.a(digest.digest());
+    return Hex.toHexString(digest.digest());
   }
 
   /**
