@@ -2,43 +2,44 @@ package com.norvato.sac.cms.keywrap;
 
 import java.io.InputStream;
 
-import org.bouncycastle.asn1.j.b;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.aH;
-import org.bouncycastle.cms.ag;
-import org.bouncycastle.cms.ao;
-import org.bouncycastle.crypto.A;
-import org.bouncycastle.crypto.k.x;
-import org.bouncycastle.operator.l;
-import org.bouncycastle.operator.m;
+import org.bouncycastle.cms.RecipientOperator;
+import org.bouncycastle.cms.KEKRecipient;
+import org.bouncycastle.cms.KeyTransRecipient;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.util.CipherFactory;
+import org.bouncycastle.operator.GenericKey;
+import org.bouncycastle.operator.InputDecryptor;
 
 public abstract class AbstractKeyWrapRecipient
-		implements ag, ao {
+		implements KEKRecipient, KeyTransRecipient {
 	
 	@Override
-	public aH a(b keyEncAlgorithm, b contentEncryptionAlgorithm, byte[] encryptedContentEncryptionKey)
+	public RecipientOperator getRecipientOperator(AlgorithmIdentifier keyEncAlgorithm, AlgorithmIdentifier contentEncryptionAlgorithm, byte[] encryptedContentEncryptionKey)
 			throws CMSException {
 		try {
 			// The subclass decrypts the content key before any cipher is built. Any exception from
 			// here on, including from decryptKey, is rethrown as a CMSException.
 			final byte[] key = decryptKey(encryptedContentEncryptionKey);
-			final Object cipher = CipherFactory.createContentCipher(false, new x((byte[])
-					new l(keyEncAlgorithm, key).b()), contentEncryptionAlgorithm);
+			final Object cipher = CipherFactory.createContentCipher(false, new KeyParameter((byte[])
+					new GenericKey(keyEncAlgorithm, key).getRepresentation()), contentEncryptionAlgorithm);
 			
-			return new aH(new m() {
+			return new RecipientOperator(new InputDecryptor() {
 				
 				@Override
-				public b a() {
+				public AlgorithmIdentifier getAlgorithmIdentifier() {
 					return contentEncryptionAlgorithm;
 				}
 				
 				@Override
-				public InputStream a(InputStream in) {
+				public InputStream getInputStream(InputStream in) {
 					// the content cipher is either a buffered block cipher or a stream cipher
-					if (cipher instanceof org.bouncycastle.crypto.g) {
-						return new org.bouncycastle.crypto.f.a(in, (org.bouncycastle.crypto.g) cipher);
+					if (cipher instanceof org.bouncycastle.crypto.BufferedBlockCipher) {
+						return new org.bouncycastle.crypto.io.CipherInputStream(in, (org.bouncycastle.crypto.BufferedBlockCipher) cipher);
 					} else {
-						return new org.bouncycastle.crypto.f.a(in, (A) cipher);
+						return new org.bouncycastle.crypto.io.CipherInputStream(in, (StreamCipher) cipher);
 					}
 				}
 			});

@@ -2,33 +2,33 @@ package com.norvato.sac.cms.keywrap;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.an;
-import org.bouncycastle.asn1.b.K;
-import org.bouncycastle.asn1.b.v;
-import org.bouncycastle.asn1.b.w;
-import org.bouncycastle.asn1.j.b;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.cms.KEKIdentifier;
+import org.bouncycastle.asn1.cms.KEKRecipientInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.aE;
-import org.bouncycastle.operator.l;
+import org.bouncycastle.cms.RecipientInfoGenerator;
+import org.bouncycastle.operator.GenericKey;
 
-public abstract class AbstractKeyWrapper implements aE {
+public abstract class AbstractKeyWrapper implements RecipientInfoGenerator {
 		
 	private final byte[] keyBytes;
 	
 	/**
 	 * The array is kept as given, not copied, so later changes by the caller alter the key
-	 * identifier that a() writes.
+	 * identifier that generate() writes.
 	 */
 	public AbstractKeyWrapper(byte[] keyBytes){
 		this.keyBytes = keyBytes;
 	}
 
 	@Override
-	public final K a(l keyEncryptionKey)
+	public final RecipientInfo generate(GenericKey keyEncryptionKey)
 			throws CMSException {
 		try {
 
-			final byte[] keyBytes = (byte[]) keyEncryptionKey.b();
+			final byte[] keyBytes = (byte[]) keyEncryptionKey.getRepresentation();
 			
 			// The bytes come from the argument and are passed through SecretKeySpec before
 			// encryption. A null or empty array throws there and surfaces as a CMSException.
@@ -36,11 +36,11 @@ public abstract class AbstractKeyWrapper implements aE {
 
 			final byte[] encodedKey = secretKey.getEncoded();
 			
-			final an wrappedKey = new an(encryptKey(encodedKey));
+			final DEROctetString wrappedKey = new DEROctetString(encryptKey(encodedKey));
 			
 			// the key identifier is the byte array given to the constructor
-			return new K(new w(new v(this.keyBytes, null, null),
-					new b(org.bouncycastle.asn1.f.a.a) , wrappedKey));
+			return new RecipientInfo(new KEKRecipientInfo(new KEKIdentifier(this.keyBytes, null, null),
+					new AlgorithmIdentifier(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes128_wrap) , wrappedKey));
 		} catch (Exception e) {
 			throw new CMSException("exception wrapping content key: " + e.getMessage(), e);
 		}

@@ -10,31 +10,31 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bouncycastle.asn1.ak;
-import org.bouncycastle.asn1.h.t;
-import org.bouncycastle.asn1.j.b;
-import org.bouncycastle.asn1.n;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.OperatorStreamException;
 import org.bouncycastle.operator.RuntimeOperatorException;
-import org.bouncycastle.operator.c;
+import org.bouncycastle.operator.ContentSigner;
 
 public class ContentSignerBuilder {
 	
 	/**
 	 * Only these mechanism codes are accepted. The constructor rejects every other mechanism.
 	 */
-	private static Map<Long, n> oidByMechanism;
+	private static Map<Long, ASN1ObjectIdentifier> oidByMechanism;
 	static {
-		oidByMechanism = new HashMap<Long, n>();
+		oidByMechanism = new HashMap<Long, ASN1ObjectIdentifier>();
 		// PKCS#11 mechanism codes: CKM_SHA1_RSA_PKCS, CKM_SHA256_RSA_PKCS, CKM_SHA512_RSA_PKCS
-		oidByMechanism.put(6L, t.i_);
-		oidByMechanism.put(64L, t.m_);
-		oidByMechanism.put(66L, t.o_);
+		oidByMechanism.put(6L, PKCSObjectIdentifiers.sha1WithRSAEncryption);
+		oidByMechanism.put(64L, PKCSObjectIdentifiers.sha256WithRSAEncryption);
+		oidByMechanism.put(66L, PKCSObjectIdentifiers.sha512WithRSAEncryption);
 	}
 	
 	private Mechanism mechanism;
-	private b algorithmIdentifier;
+	private AlgorithmIdentifier algorithmIdentifier;
 
 	public ContentSignerBuilder(Mechanism mechanism){
 		
@@ -42,11 +42,11 @@ public class ContentSignerBuilder {
 		
 		// The long code is boxed to Long to match the map keys. An unmapped mechanism throws
 		// IllegalArgumentException, so no builder exists for it.
-		n oid = oidByMechanism.get(mechanism.getMechanismCode());
+		ASN1ObjectIdentifier oid = oidByMechanism.get(mechanism.getMechanismCode());
 		if(oid == null)
 			throw new IllegalArgumentException("Unknown signature type requested: " + mechanism.getName());
 		
-		this.algorithmIdentifier = new b(oid, ak.a); 
+		this.algorithmIdentifier = new AlgorithmIdentifier(oid, DERNull.INSTANCE); 
 	}
 
 	/**
@@ -106,33 +106,33 @@ public class ContentSignerBuilder {
 		}
 	}
 	
-	public c build(Session session, Key privateKey)
+	public ContentSigner build(Session session, Key privateKey)
 			throws OperatorCreationException {
 
 		try {
-			// signInit runs now, not when content is written. Until c() finishes, the session
+			// signInit runs now, not when content is written. Until getSignature() finishes, the session
 			// holds an active sign operation and should not start another one.
 			session.signInit(mechanism, privateKey);
 		} catch (TokenException tEx) {
 			throw new OperatorCreationException("cannot create signer: " + tEx.getMessage(), tEx);
 		}
 
-		return new c() {
+		return new ContentSigner() {
 			// Each built signer has its own stream but shares the session passed to build.
 			private SignatureOutputStream outputStream = new SignatureOutputStream(session);
 				
 			@Override
-			public b a() {
+			public AlgorithmIdentifier getAlgorithmIdentifier() {
 				return algorithmIdentifier;
 			}
 
 			@Override
-			public OutputStream b() {
+			public OutputStream getOutputStream() {
 				return outputStream;
 			}
 
 			@Override
-			public byte[] c() {
+			public byte[] getSignature() {
 				try {
 					return outputStream.finish();
 				} catch (TokenException tEx) {

@@ -7,24 +7,24 @@ import iaik.pkcs.pkcs11.objects.Key;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.b.b;
-import org.bouncycastle.cert.jcajce.i;
-import org.bouncycastle.cms.aJ;
-import org.bouncycastle.cms.aK;
-import org.bouncycastle.cms.af;
-import org.bouncycastle.cms.d;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.c;
-import org.bouncycastle.operator.jcajce.f;
-import org.bouncycastle.operator.k;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 
 /**
  * Settings are read only when sign runs. Generators never set are passed on as null.
  */
 public class Pkcs11CmsSignerBuilder {
 	
-	private d signedGenerator;
-	private d unsignedGenerator;
+	private CMSAttributeTableGenerator signedGenerator;
+	private CMSAttributeTableGenerator unsignedGenerator;
 	private boolean unprotected;
 	
 	public Pkcs11CmsSignerBuilder setUnprotected(boolean unprotected){
@@ -32,18 +32,18 @@ public class Pkcs11CmsSignerBuilder {
 		return this;
 	}
 
-	public Pkcs11CmsSignerBuilder setSignedGenerator(d signedGenerator){
+	public Pkcs11CmsSignerBuilder setSignedGenerator(CMSAttributeTableGenerator signedGenerator){
 		this.signedGenerator = signedGenerator;
 		return this;
 	}
 	
-	public Pkcs11CmsSignerBuilder setSignedAttributes(b signedAttributes){
+	public Pkcs11CmsSignerBuilder setSignedAttributes(AttributeTable signedAttributes){
 		// Replaces any generator given to setSignedGenerator. Whichever setter runs last wins.
-		this.signedGenerator = new af(signedAttributes);
+		this.signedGenerator = new DefaultSignedAttributeTableGenerator(signedAttributes);
 		return this;
 	}
 	
-	public Pkcs11CmsSignerBuilder setUnsignedGenerator(d unsignedGenerator){
+	public Pkcs11CmsSignerBuilder setUnsignedGenerator(CMSAttributeTableGenerator unsignedGenerator){
 		this.unsignedGenerator = unsignedGenerator;
 		return this;
 	}
@@ -52,34 +52,34 @@ public class Pkcs11CmsSignerBuilder {
 	 * Each sign call starts a token sign operation and builds a fresh generator, so the current
 	 * builder settings apply.
 	 */
-	public aJ sign(Session session, Mechanism mechanism, Key signingKey, X509Certificate signerCert) throws OperatorCreationException, CertificateEncodingException{
-		c contentSigner = newContentSigner(session, mechanism, signingKey);
-		return newGenerator().a(contentSigner, new i(signerCert));
+	public SignerInfoGenerator sign(Session session, Mechanism mechanism, Key signingKey, X509Certificate signerCert) throws OperatorCreationException, CertificateEncodingException{
+		ContentSigner contentSigner = newContentSigner(session, mechanism, signingKey);
+		return newGenerator().build(contentSigner, new JcaX509CertificateHolder(signerCert));
 	}
 	
 	/**
 	 * Same as the certificate overload, but the encoded certificate is passed to the generator as
 	 * given.
 	 */
-	public aJ sign(Session session, Mechanism mechanism, Key signingKey, byte[] signerCertificateEncoded) throws OperatorCreationException, CertificateEncodingException{
-		c contentSigner = newContentSigner(session, mechanism, signingKey);
-		return newGenerator().a(contentSigner, signerCertificateEncoded);
+	public SignerInfoGenerator sign(Session session, Mechanism mechanism, Key signingKey, byte[] signerCertificateEncoded) throws OperatorCreationException, CertificateEncodingException{
+		ContentSigner contentSigner = newContentSigner(session, mechanism, signingKey);
+		return newGenerator().build(contentSigner, signerCertificateEncoded);
 	}
 
-	private aK newGenerator() throws OperatorCreationException {
+	private SignerInfoGeneratorBuilder newGenerator() throws OperatorCreationException {
 		
-		aK generator = new aK(newDigestCalculator());
-		generator.a(unprotected);
-		generator.a(signedGenerator);
-		generator.b(unsignedGenerator);
+		SignerInfoGeneratorBuilder generator = new SignerInfoGeneratorBuilder(newDigestCalculator());
+		generator.setDirectSignature(unprotected);
+		generator.setSignedAttributeGenerator(signedGenerator);
+		generator.setUnsignedAttributeGenerator(unsignedGenerator);
 		return generator;
 	}
 	
-	private c newContentSigner(Session session, Mechanism mechanism, Key signingKey) throws OperatorCreationException {
+	private ContentSigner newContentSigner(Session session, Mechanism mechanism, Key signingKey) throws OperatorCreationException {
 		return new ContentSignerBuilder(mechanism).build(session, signingKey);
 	}
 	
-	private k newDigestCalculator() throws OperatorCreationException{
-		return new f().a();
+	private DigestCalculatorProvider newDigestCalculator() throws OperatorCreationException{
+		return new JcaDigestCalculatorProviderBuilder().build();
 	}
 }
