@@ -38,8 +38,8 @@ public class SignAndWrap {
     public static void main(String[] args) throws Exception {
         Module module = Module.getInstance(args[0] + "/libHicos_p11v1_64.so", null);
         module.initialize(null);
-        long slotId = Pkcs11Operations.getSlotIds(module)[0];
-        Session session = Pkcs11Operations.findTokenBySlotId(module, (int) slotId).openSession(true, false, null, null);
+        long slotId = Pkcs11Operations.getTokenSlotIds(module)[0];
+        Session session = Pkcs11Operations.getToken(module, (int) slotId).openSession(true, false, null, null);
         session.login(true, args[1].toCharArray());
 
         X509Certificate cert1 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");

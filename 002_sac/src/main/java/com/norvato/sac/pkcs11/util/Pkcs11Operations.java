@@ -39,7 +39,7 @@ public class Pkcs11Operations {
 		template.getToken().setBooleanValue(true);
 		if(label !=  null)
 			template.getLabel().setCharArrayValue(label.toCharArray());
-		Key key = (Key) findFirstObject(session, template);
+		Key key = (Key) findObject(session, template);
 		if(key == null){
 			throw new PKCS11Exception(PKCS11Constants.CKR_KEY_HANDLE_INVALID);
 		}
@@ -55,7 +55,7 @@ public class Pkcs11Operations {
 		x509PublicKeyCertificate.getToken().setBooleanValue(true);
 		if(label !=  null)
 			x509PublicKeyCertificate.getLabel().setCharArrayValue(label.toCharArray());
-		X509PublicKeyCertificate certObj = (X509PublicKeyCertificate) findFirstObject(session, x509PublicKeyCertificate);
+		X509PublicKeyCertificate certObj = (X509PublicKeyCertificate) findObject(session, x509PublicKeyCertificate);
 		if(certObj == null){
 			throw new PKCS11Exception(PKCS11Constants.CKR_KEY_HANDLE_INVALID);
 		}
@@ -78,7 +78,7 @@ public class Pkcs11Operations {
 		
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		
-		for(Object obj: findAllObjects(session, template)){
+		for(Object obj: findObjects(session, template)){
 			X509Certificate certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(((X509PublicKeyCertificate)obj).getValue().getByteArrayValue()));
 			certificates.add(certificate);
 		}
@@ -89,7 +89,7 @@ public class Pkcs11Operations {
 	 * Returns null when nothing matches. findObjectsFinal closes the search so the session can
 	 * begin another one.
 	 */
-	public static Object findFirstObject(Session session, Storage template) throws TokenException{
+	public static Object findObject(Session session, Storage template) throws TokenException{
 		
 		Object foundObject = null;
 		
@@ -103,7 +103,7 @@ public class Pkcs11Operations {
         return foundObject;
 	}
 	
-	public static Object[] findAllObjects(Session session, Storage template) throws TokenException{
+	public static Object[] findObjects(Session session, Storage template) throws TokenException{
 
 		List<Object> foundObjects = new ArrayList<>();
 		Object[] searchResult = null;
@@ -126,7 +126,7 @@ public class Pkcs11Operations {
 	 * Encrypts with the certificate's public key. algorithm is a JCA transformation name such as
 	 * "RSA/ECB/PKCS1Padding".
 	 */
-	public static byte[] encryptWithCertificate(X509Certificate certificate, String algorithm, byte[] data) throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException{
+	public static byte[] encrypt(X509Certificate certificate, String algorithm, byte[] data) throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException{
 		
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(Cipher.ENCRYPT_MODE, certificate);
@@ -155,7 +155,7 @@ public class Pkcs11Operations {
 		return true;
 	}
 	
-	public static boolean verifySignature(X509Certificate certificate, String algorithm, byte[] data, byte[] signature) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException{
+	public static boolean verify(X509Certificate certificate, String algorithm, byte[] data, byte[] signature) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException{
 		Signature sig = Signature.getInstance(algorithm);
 		sig.initVerify(certificate);
 		sig.update(data);
@@ -171,7 +171,7 @@ public class Pkcs11Operations {
 	 * Only slots with a token present are searched. It throws CKR_TOKEN_NOT_PRESENT when there are
 	 * none and CKR_SLOT_ID_INVALID when slotId is not among them.
 	 */
-	public static Token findTokenBySlotId(Module module, int slotId) throws TokenException{
+	public static Token getToken(Module module, int slotId) throws TokenException{
 		Token token = null;
 		
 		Slot[] slotsWithToken = module.getSlotList(true);
@@ -192,11 +192,11 @@ public class Pkcs11Operations {
 	 * Unlike the other lookups, this includes slots without a token and never throws for an empty
 	 * list.
 	 */
-	public static Slot[] getSlotList(Module module) throws TokenException{
+	public static Slot[] getSlots(Module module) throws TokenException{
 		return module.getSlotList(false);		
 	}
 	
-	public static long[] getSlotIds(Module module) throws TokenException{
+	public static long[] getTokenSlotIds(Module module) throws TokenException{
 		long[] slotIds = null;
 
 		Slot[] slotsWithToken = module.getSlotList(true);

@@ -63,8 +63,8 @@ class Pkcs11LibraryTest {
     static void openCard() throws Exception {
         module = Module.getInstance(System.getProperty("card.dir") + "/libHicos_p11v1_64.so", null);
         module.initialize(null);
-        long slotId = Pkcs11Operations.getSlotIds(module)[0];
-        session = Pkcs11Operations.findTokenBySlotId(module, (int) slotId).openSession(true, false, null, null);
+        long slotId = Pkcs11Operations.getTokenSlotIds(module)[0];
+        session = Pkcs11Operations.getToken(module, (int) slotId).openSession(true, false, null, null);
         session.login(true, "123456".toCharArray());
         cert1 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");
         cert2 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert2");
@@ -140,7 +140,7 @@ class Pkcs11LibraryTest {
         e = assertThrows(PKCS11Exception.class,
                 () -> Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "no such label"));
         assertEquals("CKR_KEY_HANDLE_INVALID", e.getMessage());
-        e = assertThrows(PKCS11Exception.class, () -> Pkcs11Operations.findTokenBySlotId(module, 12345));
+        e = assertThrows(PKCS11Exception.class, () -> Pkcs11Operations.getToken(module, 12345));
         assertEquals(PKCS11Constants.CKR_SLOT_ID_INVALID, e.getErrorCode());
 
         Key verifyKey = key(new RSAPublicKey(), "cert1");

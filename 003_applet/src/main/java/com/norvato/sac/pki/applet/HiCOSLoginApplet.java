@@ -18,7 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import org.bouncycastle.cms.b.m;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 /**
  * HiCOS Login Applet
@@ -56,7 +56,7 @@ public class HiCOSLoginApplet extends Applet {
 	private String handleCode = "";
 	private String handleMessage = "";
 	
-	private m helper = new m();
+	private JcaSimpleSignerInfoVerifierBuilder helper = new JcaSimpleSignerInfoVerifierBuilder();
 	
 	public HiCOSLoginApplet() {
 		super();
@@ -138,6 +138,7 @@ public class HiCOSLoginApplet extends Applet {
 	 */
 	public void registerCallbackHandler(String init_completed, String handler) {
 		this.callbackHandler = handler;
+		this.callbacks.put(INIT_COMPLETE_KEY, init_completed);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.norvato.sac.pki.applet.util;
 
-import com.norvato.sac.lib.pkcs11.util.Pkcs11Helper;
+import com.norvato.sac.pkcs11.util.Pkcs11Operations;
 
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
@@ -189,7 +189,7 @@ public class CertificateUtil {
 	 * @throws Exception
 	 */
 	public static X509Certificate getCertificate(Module module, String passwd, int type) throws Exception {
-		long[] slotIDs = Pkcs11Helper.getTokenSlotIds(module);
+		long[] slotIDs = Pkcs11Operations.getTokenSlotIds(module);
 		
 		if(slotIDs != null && slotIDs.length > 1) {
 			/**
@@ -214,15 +214,15 @@ public class CertificateUtil {
 		X509Certificate x509Certificate = null;
 			
 		try {	
-			session = Pkcs11Helper.getToken(module, certSlotID).openSession(true, false, null, null);
+			session = Pkcs11Operations.getToken(module, certSlotID).openSession(true, false, null, null);
 		
 			if (null != passwd && passwd.length() > 0)
 				Pkcs11TokenUtil.login(session, true, passwd.toCharArray());
 
 			if(1 == type)
-				x509Certificate = Pkcs11Helper.findCertificate(session, new X509PublicKeyCertificate(), "cert1");
+				x509Certificate = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");
 			else if(2 == type)
-				x509Certificate = Pkcs11Helper.findCertificate(session, new X509PublicKeyCertificate(), "cert2");
+				x509Certificate = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert2");
 		} finally {
 			try {
 				if (null != session)

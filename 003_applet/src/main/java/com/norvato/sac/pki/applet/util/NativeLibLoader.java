@@ -53,7 +53,13 @@ public class NativeLibLoader {
 
 	private static void addLibraryPath(File path) throws IllegalAccessException,
 			IllegalArgumentException, NoSuchFieldException, SecurityException {
-		Field f = ClassLoader.class.getDeclaredField("usr_paths");
+		Field f;
+		try {
+			f = ClassLoader.class.getDeclaredField("usr_paths");
+		} catch (NoSuchFieldException e) {
+			// Java 9 and later hide the field; both libraries are opened by absolute path
+			return;
+		}
 		f.setAccessible(true);
 		String[] paths = (String[]) f.get(null);
 		String[] newPaths = new String[paths.length + 1];

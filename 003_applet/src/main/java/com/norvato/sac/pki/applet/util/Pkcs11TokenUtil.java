@@ -1,8 +1,8 @@
 package com.norvato.sac.pki.applet.util;
 
-import com.norvato.sac.crypto.pkcs11.cms.Pkcs11KeyTransRecipient;
-import com.norvato.sac.crypto.pkcs11.cms.Pkcs11SignerInfoGeneratorBuilder;
-import com.norvato.sac.crypto.pkcs11.token.Pkcs11Operations;
+import com.norvato.sac.cms.keywrap.Pkcs11DecryptRecipient;
+import com.norvato.sac.cms.keywrap.Pkcs11CmsSignerBuilder;
+import com.norvato.sac.pkcs11.util.Pkcs11Operations;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Module;
@@ -23,20 +23,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.asn1.b.l;
-import org.bouncycastle.cms.A;
-import org.bouncycastle.cms.B;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.D;
-import org.bouncycastle.cms.K;
-import org.bouncycastle.cms.R;
-import org.bouncycastle.cms.T;
-import org.bouncycastle.cms.V;
-import org.bouncycastle.cms.aF;
-import org.bouncycastle.cms.b.I;
-import org.bouncycastle.cms.b.J;
-import org.bouncycastle.openssl.h;
-import org.bouncycastle.openssl.j;
+import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.PEMWriter;
 
 public class Pkcs11TokenUtil extends Pkcs11Operations {
 
@@ -184,10 +184,10 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 	public static String exportCertificatesPem(Module module, String token)
 			throws Exception {
-		R holders = loadCertificateStore(module, token);
+		CMSSignedData holders = loadCertificateStore(module, token);
 		java.io.StringWriter sw = new java.io.StringWriter();
-		j pw = new j(sw);
-		pw.a(holders.i());
+		PEMWriter pw = new PEMWriter(sw);
+		pw.writeObject(holders.toASN1Structure());
 		pw.close();
 		return sw.toString();
 	}
@@ -199,18 +199,18 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	public static String exportCertificatesPem(Module module, String pin,
 			int slotIndex) throws Exception {
 		String result = "";
-		R holders = readCertificateStore(module, pin, slotIndex);
+		CMSSignedData holders = readCertificateStore(module, pin, slotIndex);
 		if (null != holders) {
 			java.io.StringWriter sw = new java.io.StringWriter();
-			j pw = new j(sw);
-			pw.a(holders.i());
+			PEMWriter pw = new PEMWriter(sw);
+			pw.writeObject(holders.toASN1Structure());
 			pw.close();
 			result = sw.toString();
 		}
 		return result;
 	}
 
-	private static R loadCertificateStore(Module module, String token)
+	private static CMSSignedData loadCertificateStore(Module module, String token)
 			throws Exception {
 		long[] slotIds = Pkcs11Operations.getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
@@ -221,7 +221,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return readCertificateStore(module, token, (int) slotIds[0]);
 	}
 
-	private static R readCertificateStore(Module module, String pin, int slotIndex)
+	private static CMSSignedData readCertificateStore(Module module, String pin, int slotIndex)
 			throws Exception {
 
 		Session session = null;
@@ -234,21 +234,21 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					session, new X509PublicKeyCertificate(), "cert1");
 
 			String loginInfo = buildLoginInfo(certificate);
-			T cmsSignedDataGen = new T();
+			CMSSignedDataGenerator cmsSignedDataGen = new CMSSignedDataGenerator();
 			List<X509Certificate> certList = new ArrayList<X509Certificate>();
-			K msg = new K(
+			CMSProcessableByteArray msg = new CMSProcessableByteArray(
 					loginInfo.getBytes());
 			certList.add(certificate);
 
-			org.bouncycastle.cert.jcajce.e certs1 = new org.bouncycastle.cert.jcajce.e(certList);
+			org.bouncycastle.cert.jcajce.JcaCertStore certs1 = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
 
 			RSAPrivateKey privateKey = findPrivateSignKey(session);
-			cmsSignedDataGen.a(new Pkcs11SignerInfoGeneratorBuilder().build(
+			cmsSignedDataGen.addSignerInfoGenerator(new Pkcs11CmsSignerBuilder().sign(
 					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					privateKey, certificate));
-			cmsSignedDataGen.a(certs1);
+			cmsSignedDataGen.addCertificates(certs1);
 
-			R cmsSignedData = cmsSignedDataGen.a(msg, true);
+			CMSSignedData cmsSignedData = cmsSignedDataGen.generate(msg, true);
 			return cmsSignedData;
 		} catch (Exception e) {
 			throw e;
@@ -282,18 +282,18 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 		String result = "";
 		java.io.StringReader content = new java.io.StringReader(pem);
-		h pemReader = new h(
+		PEMParser pemReader = new PEMParser(
 				content);
 
 		try {
-			Object object = pemReader.a();
-			if (object instanceof l) {
-				R cmsSignedData = new R((l) object);
+			Object object = pemReader.readObject();
+			if (object instanceof ContentInfo) {
+				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
-				V signedContent = new V(
-						new org.bouncycastle.operator.jcajce.f().a(),
-						cmsSignedData.j());
-				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.g().b());
+				CMSSignedDataParser signedContent = new CMSSignedDataParser(
+						new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build(),
+						cmsSignedData.getEncoded());
+				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.getSignedContent().getContentStream());
 				java.io.StringWriter sw = new java.io.StringWriter();
 				int c = 0;
 				while ((c = rd.read()) != -1) {
@@ -321,17 +321,17 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	public static boolean verifyCmsPem(String pem) throws Exception {
 		boolean result = false;
 		java.io.StringReader content = new java.io.StringReader(pem);
-		h pemReader = new h(
+		PEMParser pemReader = new PEMParser(
 				content);
 
 		try {
-			Object object = pemReader.a();
-			if (object instanceof l) {
-				R cmsSignedData = new R((l) object);
+			Object object = pemReader.readObject();
+			if (object instanceof ContentInfo) {
+				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
-				org.bouncycastle.util.h certs = cmsSignedData.c();
+				org.bouncycastle.util.Store certs = cmsSignedData.getCertificates();
 
-				result = cmsSignedData.a(new SignerBuilder(certs));
+				result = cmsSignedData.verifySignatures(new SignerBuilder(certs));
 			}
 		} catch (Exception e) {
 			throw e;
@@ -361,7 +361,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			throw new DeviceErrorException(-0x7FFFFFFFL,
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
-		return org.bouncycastle.util.encoders.a.a(signBytes(module, data.getBytes("UTF-8"), token, (int) slotIds[0]));
+		return org.bouncycastle.util.encoders.Base64.toBase64String(signBytes(module, data.getBytes("UTF-8"), token, (int) slotIds[0]));
 	}
 
 	private static byte[] signBytes(Module module, byte[] data, String token,
@@ -397,7 +397,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		byte[] signature = org.bouncycastle.util.encoders.a.a(signatureBase64);
+		byte[] signature = org.bouncycastle.util.encoders.Base64.decode(signatureBase64);
 		return verifyBytesSignature(module, data.getBytes("UTF-8"), signature, token,
 				(int) slotIds[0]);
 	}
@@ -434,11 +434,11 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		R cmsSignedData = createCmsSignedData(module, data.getBytes("UTF-8"), token,
+		CMSSignedData cmsSignedData = createCmsSignedData(module, data.getBytes("UTF-8"), token,
 				(int) slotIds[0]);
 		java.io.StringWriter sw = new java.io.StringWriter();
-		j pw = new j(sw);
-		pw.a(cmsSignedData.i());
+		PEMWriter pw = new PEMWriter(sw);
+		pw.writeObject(cmsSignedData.toASN1Structure());
 		pw.close();
 		return sw.toString();
 	}
@@ -447,17 +447,17 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			throws IOException, CMSException {
 		boolean result = false;
 		java.io.StringReader content = new java.io.StringReader(pem);
-		h pemReader = new h(
+		PEMParser pemReader = new PEMParser(
 				content);
 
 		try {
-			Object object = pemReader.a();
-			if (object instanceof l) {
-				R cmsSignedData = new R((l) object);
+			Object object = pemReader.readObject();
+			if (object instanceof ContentInfo) {
+				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
-				org.bouncycastle.util.h certs = cmsSignedData.c();
+				org.bouncycastle.util.Store certs = cmsSignedData.getCertificates();
 
-				result = cmsSignedData.a(new SignerBuilder(certs));
+				result = cmsSignedData.verifySignatures(new SignerBuilder(certs));
 			}
 		} finally {
 			if (null != pemReader) {
@@ -472,7 +472,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return result;
 	}
 
-	private static R createCmsSignedData(
+	private static CMSSignedData createCmsSignedData(
 			Module module, byte[] data, String token, int slotIndex) throws Exception {
 		Session session = null;
 		X509Certificate certificate = null;
@@ -485,20 +485,20 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
 
-			T cmsSignedDataGen = new T();
+			CMSSignedDataGenerator cmsSignedDataGen = new CMSSignedDataGenerator();
 			List<X509Certificate> certList = new ArrayList<X509Certificate>();
-			K msg = new K(data);
+			CMSProcessableByteArray msg = new CMSProcessableByteArray(data);
 			certList.add(certificate);
 
-			org.bouncycastle.cert.jcajce.e certs1 = new org.bouncycastle.cert.jcajce.e(certList);
+			org.bouncycastle.cert.jcajce.JcaCertStore certs1 = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
 
 			privateKey = findPrivateSignKey(session);
-			cmsSignedDataGen.a(new Pkcs11SignerInfoGeneratorBuilder().build(
+			cmsSignedDataGen.addSignerInfoGenerator(new Pkcs11CmsSignerBuilder().sign(
 					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					privateKey, certificate));
-			cmsSignedDataGen.a(certs1);
+			cmsSignedDataGen.addCertificates(certs1);
 
-			R cmsSignedData = cmsSignedDataGen.a(msg, true);
+			CMSSignedData cmsSignedData = cmsSignedDataGen.generate(msg, true);
 			return cmsSignedData;
 		} catch (Exception e) {
 			throw e;
@@ -521,16 +521,16 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		A cmsEnvelopedData = encryptBytes(module, data.getBytes("UTF-8"), token,
+		CMSEnvelopedData cmsEnvelopedData = encryptBytes(module, data.getBytes("UTF-8"), token,
 				(int) slotIds[0]);
 		java.io.StringWriter sw = new java.io.StringWriter();
-		j pw = new j(sw);
-		pw.a(cmsEnvelopedData.g());
+		PEMWriter pw = new PEMWriter(sw);
+		pw.writeObject(cmsEnvelopedData.toASN1Structure());
 		pw.close();
 		return sw.toString();
 	}
 
-	private static A encryptBytes(Module module, byte[] data, String token,
+	private static CMSEnvelopedData encryptBytes(Module module, byte[] data, String token,
 			int slotIndex) throws Exception {
 		Session session = null;
 		X509Certificate certificate = null;
@@ -542,13 +542,13 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert2");
 
-			K msg = new K(data);
+			CMSProcessableByteArray msg = new CMSProcessableByteArray(data);
 
-			B cmsEnvelopedDataGen = new B();
-			cmsEnvelopedDataGen.a(new J(certificate));
+			CMSEnvelopedDataGenerator cmsEnvelopedDataGen = new CMSEnvelopedDataGenerator();
+			cmsEnvelopedDataGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
 
-			A cmsEnvelopedData = cmsEnvelopedDataGen.a(msg,
-					new org.bouncycastle.cms.a.a(org.bouncycastle.cms.c.h).a());
+			CMSEnvelopedData cmsEnvelopedData = cmsEnvelopedDataGen.generate(msg,
+					new org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).build());
 
 			return cmsEnvelopedData;
 		} catch (Exception e) {
@@ -568,15 +568,15 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			Module module, String pem, String token, int slotIndex) throws Exception {
 		String result = null;
 		java.io.StringReader content = new java.io.StringReader(pem);
-		h pemReader = new h(
+		PEMParser pemReader = new PEMParser(
 				content);
 
 		Session session = null;
 		try {
-			Object object = pemReader.a();
-			if (object instanceof l) {
-				A cmsEnvelopedData = new A(
-						(l) object);
+			Object object = pemReader.readObject();
+			if (object instanceof ContentInfo) {
+				CMSEnvelopedData cmsEnvelopedData = new CMSEnvelopedData(
+						(ContentInfo) object);
 
 				session = getToken(module, slotIndex)
 						.openSession(true, false, null, null);
@@ -585,8 +585,8 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 				X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 						session, new X509PublicKeyCertificate(), "cert2");
 
-				aF recipient = new D(cmsEnvelopedData.i()).e()
-						.a(new I(
+				RecipientInformation recipient = new CMSEnvelopedDataParser(cmsEnvelopedData.getEncoded()).getRecipientInfos()
+						.get(new JceKeyTransRecipientId(
 								certificate));
 
 				if (recipient != null) {
@@ -599,7 +599,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					for (RSAPrivateKey key : decryptKeys) {
 						try {
 							recData = recipient
-									.b(new Pkcs11KeyTransRecipient(session, key, Mechanism.get(PKCS11Constants.CKM_RSA_PKCS)));
+									.getContent(new Pkcs11DecryptRecipient(session, key, Mechanism.get(PKCS11Constants.CKM_RSA_PKCS)));
 							break;
 						} catch (Exception e) {
 							lastException = e;
@@ -639,7 +639,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			throw new DeviceErrorException(-0x7FFFFFFFL,
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
-		return org.bouncycastle.util.encoders.a.a(rsaEncryptBytes(module, data.getBytes("UTF-8"), token,
+		return org.bouncycastle.util.encoders.Base64.toBase64String(rsaEncryptBytes(module, data.getBytes("UTF-8"), token,
 				(int) slotIds[0]));
 	}
 
@@ -680,8 +680,8 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			for (RSAPrivateKey key : decryptKeys) {
 				try {
 					recData = decrypt(session, key,
-							Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), org.bouncycastle.util.encoders.a
-									.a(data));
+							Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), org.bouncycastle.util.encoders.Base64
+									.decode(data));
 					break;
 				} catch (Exception e) {
 					lastException = e;
@@ -690,7 +690,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			if (recData == null) {
 				throw lastException;
 			}
-			result = org.bouncycastle.util.encoders.a.a(recData);
+			result = org.bouncycastle.util.encoders.Base64.toBase64String(recData);
 		} finally {
 			try {
 				if (null != session) {

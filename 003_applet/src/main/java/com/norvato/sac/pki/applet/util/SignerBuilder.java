@@ -4,17 +4,17 @@ import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.cert.g;
-import org.bouncycastle.cms.aI;
-import org.bouncycastle.cms.aN;
-import org.bouncycastle.cms.aO;
-import org.bouncycastle.cms.b.l;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.cms.SignerInformationVerifierProvider;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.util.h;
+import org.bouncycastle.util.Store;
 
-public class SignerBuilder implements aO {
+public class SignerBuilder implements SignerInformationVerifierProvider {
 
-	private h certStore;
+	private Store certStore;
 	private BaseSignerFactory factory = new BaseSignerFactory();
 
 	public SignerBuilder withProvider(Provider provider) {
@@ -27,13 +27,13 @@ public class SignerBuilder implements aO {
 		return this;
 	}
 
-	public SignerBuilder(h certStore) {
+	public SignerBuilder(Store certStore) {
 		this.certStore = certStore;
 	}
 
-	public aN a(aI sid)
+	public SignerInformationVerifier get(SignerId sid)
 			throws OperatorCreationException {
-		g certFromSignedData = (g) certStore.a(sid).iterator()
+		X509CertificateHolder certFromSignedData = (X509CertificateHolder) certStore.getMatches(sid).iterator()
 				.next();
 		try {
 			return factory.buildFromHolder(certFromSignedData);
@@ -45,14 +45,14 @@ public class SignerBuilder implements aO {
 
 	private class BaseSignerFactory {
 
-		public aN buildFromCertificate(X509Certificate certificate)
+		public SignerInformationVerifier buildFromCertificate(X509Certificate certificate)
 				throws OperatorCreationException {
-			return new l().a(certificate);
+			return new JcaSimpleSignerInfoVerifierBuilder().build(certificate);
 		}
 
-		public aN buildFromHolder(g holder)
+		public SignerInformationVerifier buildFromHolder(X509CertificateHolder holder)
 				throws OperatorCreationException, CertificateException {
-			return new l().a(holder);
+			return new JcaSimpleSignerInfoVerifierBuilder().build(holder);
 		}
 	}
 
@@ -65,17 +65,17 @@ public class SignerBuilder implements aO {
 		}
 
 		@Override
-		public aN buildFromCertificate(X509Certificate certificate)
+		public SignerInformationVerifier buildFromCertificate(X509Certificate certificate)
 				throws OperatorCreationException {
-			return new l().a(providerName)
-					.a(certificate);
+			return new JcaSimpleSignerInfoVerifierBuilder().setProvider(providerName)
+					.build(certificate);
 		}
 
 		@Override
-		public aN buildFromHolder(g holder)
+		public SignerInformationVerifier buildFromHolder(X509CertificateHolder holder)
 				throws OperatorCreationException, CertificateException {
-			return new l().a(providerName)
-					.a(holder);
+			return new JcaSimpleSignerInfoVerifierBuilder().setProvider(providerName)
+					.build(holder);
 		}
 	}
 
@@ -88,17 +88,17 @@ public class SignerBuilder implements aO {
 		}
 
 		@Override
-		public aN buildFromCertificate(X509Certificate certificate)
+		public SignerInformationVerifier buildFromCertificate(X509Certificate certificate)
 				throws OperatorCreationException {
-			return new l().a(provider)
-					.a(certificate);
+			return new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider)
+					.build(certificate);
 		}
 
 		@Override
-		public aN buildFromHolder(g holder)
+		public SignerInformationVerifier buildFromHolder(X509CertificateHolder holder)
 				throws OperatorCreationException, CertificateException {
-			return new l().a(provider)
-					.a(holder);
+			return new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider)
+					.build(holder);
 		}
 	}
 }
