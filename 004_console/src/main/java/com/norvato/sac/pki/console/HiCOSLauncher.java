@@ -3,7 +3,7 @@ package com.norvato.sac.pki.console;
 import com.norvato.sac.pki.applet.util.CertificateUtil;
 import com.norvato.sac.pki.applet.util.DeviceErrorException;
 import com.norvato.sac.pki.applet.util.NativeLibLoader;
-import com.norvato.sac.pki.applet.util.TokenUtil;
+import com.norvato.sac.pki.applet.util.Pkcs11TokenUtil;
 
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.wrapper.Functions;
@@ -35,7 +35,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 
 	@Override
 	public void start2(final String[] args) throws Throwable {
-		SwingUtilities.invokeLater(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			@Override
 			public void run() {
 				// GUI
@@ -47,11 +47,11 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 				// native lib
 				try{
 					if("64".equals(System.getProperty("sun.arch.data.model"))){
-						NativeLibLoader.load(HiCOSLauncher.class,"PKCS11Wrapper64.dll");
-						pkcs11WrapperPath = new File(NativeLibLoader.libDir,"PKCS11Wrapper64.dll").getAbsolutePath();
+						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,"PKCS11Wrapper64.dll");
+						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,"PKCS11Wrapper64.dll").getAbsolutePath();
 					}else{
-						NativeLibLoader.load(HiCOSLauncher.class,"PKCS11Wrapper.dll");
-						pkcs11WrapperPath = new File(NativeLibLoader.libDir,"PKCS11Wrapper.dll").getAbsolutePath();
+						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,"PKCS11Wrapper.dll");
+						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,"PKCS11Wrapper.dll").getAbsolutePath();
 					}
 					frame.appendLog("boot: pkcs11WrapperPath="+pkcs11WrapperPath);
 				}catch(Throwable tt){
@@ -110,74 +110,74 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 			if("getVersionInfo".equals(f)){
 				rtn = version;
 			}else if("getTokenInfo".equals(f)){
-				rtn = TokenUtil.getTokenInfo(module,((Long)request.get("slotId")).intValue());
+				rtn = Pkcs11TokenUtil.getTokenLabel(module,((Long)request.get("slotId")).intValue());
 			}else if("getSlotIdListWithToken".equals(f)){
-				rtn = Arrays.toString(TokenUtil.getSlotIdListWithToken(module));
+				rtn = Arrays.toString(Pkcs11TokenUtil.getTokenIds(module));
 			}else if("getSlotInfoWithToken".equals(f)){
-				rtn = TokenUtil.getSlotInfoWithToken(module,((Long)request.get("slotId")).intValue());
+				rtn = Pkcs11TokenUtil.getSlotDescription2(module,((Long)request.get("slotId")).intValue());
 			}else if("getAllSlots".equals(f)){
-				rtn = TokenUtil.getAllSlots(module);
+				rtn = Arrays.asList(Pkcs11TokenUtil.getSlotDescriptions(module));
 			}else if("checkLoginValid".equals(f)){
-				rtn = TokenUtil.checkLoginValid(module,(String)request.get("pin"),(String)request.get("idn"));
+				rtn = Pkcs11TokenUtil.verifyCertificateOwner(module,(String)request.get("pin"),(String)request.get("idn"));
 			}else if("makePemLoginSignedMessage".equals(f)){
 				if(request.containsKey("slotId")){
-					rtn = TokenUtil.makePemLoginSignedMessage(module,(String)request.get("pin"),((Long)request.get("slotId")).intValue());
+					rtn = Pkcs11TokenUtil.exportCertificatesPem(module,(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 				}else{
-					rtn = TokenUtil.makePemLoginSignedMessage(module,(String)request.get("pin"));
+					rtn = Pkcs11TokenUtil.exportCertificatesPem(module,(String)request.get("pin"));
 				}
 			}else if("getPemX509Certificate".equals(f)){
 				if(request.containsKey("slotId")){
-					rtn = CertificateUtil.getPemX509Certificate(module,(String)request.get("pin"),
+					rtn = CertificateUtil.getCertificatePemFromSession(module,(String)request.get("pin"),
 							((Long)request.get("slotId")).intValue(),((Long)request.get("certType")).intValue());
 				}else{
-					rtn = CertificateUtil.getPemX509Certificate(module,(String)request.get("pin"),
+					rtn = CertificateUtil.getCertificatePem(module,(String)request.get("pin"),
 							((Long)request.get("certType")).intValue());
 				}
 			}else if("getPemSignatureCertficate".equals(f)){
-				rtn = CertificateUtil.getPemX509Certificate(module,(String)request.get("pin"),
+				rtn = CertificateUtil.getCertificatePemFromSession(module,(String)request.get("pin"),
 						((Long)request.get("slotId")).intValue(),1);
 			}else if("getPemEncryptedCertficate".equals(f)){
-				rtn = CertificateUtil.getPemX509Certificate(module,(String)request.get("pin"),
+				rtn = CertificateUtil.getCertificatePemFromSession(module,(String)request.get("pin"),
 						((Long)request.get("slotId")).intValue(),2);
 			}else if("getJsonX509Certificate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.a.a(CertificateUtil.getJsonX509Certificate(module,(String)request.get("pin"),
+				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						((Long)request.get("certType")).intValue()).getBytes("UTF-8"));
 			}else if("getJsonSignatureCertficate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.a.a(CertificateUtil.getJsonX509Certificate(module,(String)request.get("pin"),
+				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						1).getBytes("UTF-8"));
 			}else if("getJsonEncryptedCertficate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.a.a(CertificateUtil.getJsonX509Certificate(module,(String)request.get("pin"),
+				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						2).getBytes("UTF-8"));
 			}else if("getLoginInfoFromPemSignedData".equals(f)){
-				rtn = org.bouncycastle.util.encoders.a.a(TokenUtil.getLoginInfoFromPemSignedData((String)request.get("pemSignedData")).getBytes("UTF-8"));
+				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(Pkcs11TokenUtil.readPemContent((String)request.get("pemSignedData")).getBytes("UTF-8"));
 			}else if("verifySignature".equals(f)){
-				rtn = TokenUtil.verifySignature((String)request.get("pemSignedData"));
+				rtn = Pkcs11TokenUtil.verifyCmsPem((String)request.get("pemSignedData"));
 			}else if("getTokenId".equals(f)){
-				rtn = TokenUtil.getTokenId(module,((Long)request.get("slotId")).intValue());
+				rtn = Pkcs11TokenUtil.getTokenSerialNumber(module,((Long)request.get("slotId")).intValue());
 			}else if("makeBase64PKCS1Signature".equals(f)){
-				rtn = TokenUtil.makeBase64PKCS1Signature(module,(String)request.get("tbs"),
+				rtn = Pkcs11TokenUtil.signDataBase64(module,(String)request.get("tbs"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("verifyBase64PKCS1Signature".equals(f)){
-				rtn = TokenUtil.verifyBase64PKCS1Signature(module,(String)request.get("data"),
+				rtn = Pkcs11TokenUtil.verifySignature(module,(String)request.get("data"),
 						(String)request.get("base64SignBytes"),
 						(String)request.get("pin"),
 						((Long)request.get("slotId")).intValue());
 			}else if("makePemPKCS7Signature".equals(f)){
-				rtn = TokenUtil.makePemPKCS7Signature(module,(String)request.get("tbs"),
+				rtn = Pkcs11TokenUtil.signCms(module,(String)request.get("tbs"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("verifyPemPKCS7Signature".equals(f)){
-				rtn = TokenUtil.verifyPemPKCS7Signature((String)request.get("pemSignedData"));
+				rtn = Pkcs11TokenUtil.verifyCmsPemStrict((String)request.get("pemSignedData"));
 			}else if("makePKCS7EnvelopedData".equals(f)){
-				rtn = TokenUtil.makePKCS7EnvelopedData(module,(String)request.get("tbs"),
+				rtn = Pkcs11TokenUtil.encryptCms(module,(String)request.get("tbs"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("makeBase64PKCS1RawData".equals(f)){
-				rtn = TokenUtil.makeBase64PKCS1RawData(module,(String)request.get("tbs"),
+				rtn = Pkcs11TokenUtil.rsaEncryptBase64(module,(String)request.get("tbs"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("decryptBase64PKCS1RawData".equals(f)){
-				rtn = TokenUtil.decryptBase64PKCS1RawData(module,(String)request.get("base64EncryptedData"),
+				rtn = Pkcs11TokenUtil.rsaDecryptBase64(module,(String)request.get("base64EncryptedData"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("decryptPemPKCS7EnvelopedData".equals(f)){
-				rtn = TokenUtil.decryptPemPKCS7EnvelopedData(module,(String)request.get("pemEnvelopedData"),
+				rtn = Pkcs11TokenUtil.decryptCms(module,(String)request.get("pemEnvelopedData"),
 						(String)request.get("pin"),((Long)request.get("slotId")).intValue());
 			}else if("openConsole".equals(f)){
 				frame.setVisible(true);
@@ -192,7 +192,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 			sendResponse("0x80000002","CKR_CHT_BAD_REQUEST","",correlId);
 			logException(pe);
 		}catch(DeviceErrorException dee){
-			sendResponse("0x"+Functions.toFullHexString((int)dee.getCode()),dee.getMessage(),"",correlId);
+			sendResponse("0x"+Functions.toFullHexString((int)dee.getErrorCode()),dee.getMessage(),"",correlId);
 			logException(dee);
 		}catch(PKCS11Exception pke){
 			sendResponse("0x"+Functions.toFullHexString((int)pke.getErrorCode()),pke.getMessage(),"",correlId);
