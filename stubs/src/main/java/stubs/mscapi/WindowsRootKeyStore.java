@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Windows root certificate store behind KeyStore "Windows-ROOT". Its entries
- * live in a JKS file named by the system property windows.root.store (default
+ * live in a keystore file (JKS or PKCS12) named by the system property windows.root.store (default
  * ${user.home}/windows-root.jks, password "changeit"). Like the Windows store it has no store
  * step: deleteEntry writes the file back at once.
  */
@@ -37,7 +37,7 @@ public final class WindowsRootKeyStore extends KeyStoreSpi {
             entries = KeyStore.getInstance("JKS");
             if (Files.exists(file)) {
                 try (InputStream in = new FileInputStream(file.toFile())) {
-                    entries.load(in, null);
+                    entries.load(in, PASSWORD);
                 }
             } else {
                 entries.load(null, null);

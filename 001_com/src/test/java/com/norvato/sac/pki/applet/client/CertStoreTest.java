@@ -20,7 +20,9 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -67,8 +69,9 @@ class CertStoreTest {
         return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 
+    /** The trust store as the installer writes it (JKS); the root store as keytool makes it (PKCS12). */
     private static void write(File file, String password, Object... aliasAndCert) throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
+        KeyStore ks = KeyStore.getInstance(password.isEmpty() ? "JKS" : "PKCS12");
         ks.load(null, null);
         for (int i = 0; i < aliasAndCert.length; i += 2)
             ks.setCertificateEntry((String) aliasAndCert[i], (Certificate) aliasAndCert[i + 1]);
@@ -77,10 +80,10 @@ class CertStoreTest {
         }
     }
 
-    private static KeyStore read(File file) throws Exception {
+    private static KeyStore read(File file, String password) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(file)) {
-            ks.load(in, null);
+            ks.load(in, password.toCharArray());
         }
         return ks;
     }
@@ -98,7 +101,7 @@ class CertStoreTest {
     void consoleInstallsTheFiveCertificatesOnAFreshStore() throws Throwable {
         String out = runConsole("Y Y Y Y Y");
         assertTrue(out.trim().endsWith("finish"));
-        KeyStore ks = read(trustStore);
+        KeyStore ks = read(trustStore, "");
         assertEquals(LABELS, Collections.list(ks.aliases()).stream().sorted(
                 (a, b) -> LABELS.indexOf(a) - LABELS.indexOf(b)).toList());
         assertEquals(certificate("twGovernmentRootCert"), ks.getCertificate("tw government root certification authority"));
@@ -111,13 +114,13 @@ class CertStoreTest {
         write(trustStore, "", "Public Certification Authority", publicCa);
         // Y to remove, N to install it again, N to the other four
         runConsole("Y N N N N N");
-        assertEquals(0, read(trustStore).size());
+        assertEquals(0, read(trustStore, "").size());
 
         write(trustStore, "", "Public Certification Authority", publicCa);
         String out = runConsole("N N N N N");
         assertTrue(out.contains("憑證已存在"));
         assertEquals(Collections.singletonList("public certification authority"),
-                Collections.list(read(trustStore).aliases()));
+                Collections.list(read(trustStore, "").aliases()));
     }
 
     @Test
@@ -125,11 +128,11 @@ class CertStoreTest {
         trustStore.getParentFile().mkdirs();
         write(trustStore, "", "ROOT_CA", certificate("rootCaCert"), "INTERMEDIATE_CA", certificate("intermediateCaCert"));
         runConsole("N N N N N");
-        assertEquals(0, read(trustStore).size());
+        assertEquals(0, read(trustStore, "").size());
 
         write(trustStore, "", "ROOT_CA", certificate("epkiRootCert"), "INTERMEDIATE_CA", certificate("governmentCert"));
         runConsole("N N N N N");
-        KeyStore ks = read(trustStore);
+        KeyStore ks = read(trustStore, "");
         assertTrue(ks.containsAlias("ROOT_CA"));
         assertTrue(ks.containsAlias("INTERMEDIATE_CA"));
     }
@@ -139,13 +142,13 @@ class CertStoreTest {
         write(windowsRoot, "changeit", "CHT HiCOS ROOT CA", certificate("rootCaCert"),
                 "CHT HiCOS INTERMEDIATE CA", certificate("intermediateCaCert"), "Other", certificate("publicCaCert"));
         runConsole("N N N N N");
-        KeyStore ks = read(windowsRoot);
+        KeyStore ks = read(windowsRoot, "changeit");
         assertEquals(Collections.singletonList("other"), Collections.list(ks.aliases()));
 
         write(windowsRoot, "changeit", "CHT HiCOS ROOT CA", certificate("epkiRootCert"),
                 "CHT HiCOS INTERMEDIATE CA", certificate("governmentCert"));
         runConsole("N N N N N");
-        assertEquals(2, read(windowsRoot).size());
+        assertEquals(2, read(windowsRoot, "changeit").size());
     }
 
     @Test
@@ -159,25 +162,27 @@ class CertStoreTest {
             }
         });
         installer.start();
-        int pressed = 0;
+        // each dialog is answered once, after it has settled: the option pane resets its value
+        // when it is shown, which would undo an earlier press
+        Set<Window> seen = new HashSet<>();
+        Set<Window> answered = new HashSet<>();
         long deadline = System.currentTimeMillis() + 60_000;
         while (installer.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && !seen.add(w) && !answered.contains(w)) {
                     AbstractButton yes = findButton(w, "是(Y)");
-                    if (yes != null) {
-                        SwingUtilities.invokeAndWait(yes::doClick);
-                        pressed++;
-                    }
+                    SwingUtilities.invokeAndWait(yes::doClick);
+                    answered.add(w);
                 }
             }
-            Thread.sleep(50);
         }
+        int pressed = answered.size();
         installer.join(1000);
         assertNull(failure[0]);
         assertFalse(installer.isAlive());
         assertEquals(5, pressed);
-        KeyStore ks = read(trustStore);
+        KeyStore ks = read(trustStore, "");
         assertEquals(5, ks.size());
         for (String label : LABELS)
             assertNotNull(ks.getCertificate(label));
