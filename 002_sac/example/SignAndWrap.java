@@ -40,7 +40,7 @@ public class SignAndWrap {
         module.initialize(null);
         long slotId = Pkcs11Operations.getTokenSlotIds(module)[0];
         Session session = Pkcs11Operations.getToken(module, (int) slotId).openSession(true, false, null, null);
-        session.login(true, args[1].toCharArray());
+        session.login(false, args[1].toCharArray());
 
         X509Certificate cert1 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");
         Key signKey = Pkcs11Operations.findKey(session, new RSAPrivateKey(), "cert1");

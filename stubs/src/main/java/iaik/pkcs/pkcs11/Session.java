@@ -31,10 +31,10 @@ public class Session {
         this.handle = handle;
     }
 
-    /** userType true logs the normal user in, false the security officer. */
+    /** userType true logs the security officer in, false the normal user. */
     public void login(boolean userType, char[] pin) throws TokenException {
         Native.call(() -> {
-            pkcs11.C_Login(handle, userType ? PKCS11Constants.CKU_USER : PKCS11Constants.CKU_SO, pin);
+            pkcs11.C_Login(handle, userType ? PKCS11Constants.CKU_SO : PKCS11Constants.CKU_USER, pin);
             return null;
         });
     }

@@ -65,7 +65,7 @@ class Pkcs11LibraryTest {
         module.initialize(null);
         long slotId = Pkcs11Operations.getTokenSlotIds(module)[0];
         session = Pkcs11Operations.getToken(module, (int) slotId).openSession(true, false, null, null);
-        session.login(true, "123456".toCharArray());
+        session.login(false, "123456".toCharArray());
         cert1 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");
         cert2 = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert2");
     }

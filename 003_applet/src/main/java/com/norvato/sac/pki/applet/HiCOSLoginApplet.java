@@ -49,6 +49,7 @@ public class HiCOSLoginApplet extends Applet {
 	};
 	
 	private Module pkcs11Module;
+	private boolean pkcs11ModuleFinalized = false;
 
 	private Hashtable<String, String> callbacks = new Hashtable<String, String>();
 	private String callbackHandler = "";
@@ -109,6 +110,16 @@ public class HiCOSLoginApplet extends Applet {
 		System.out.println("########### start");
 		
 		try {
+			/* 回到頁面時重新初始化 stop() 釋放的共用物件 */
+			if (pkcs11ModuleFinalized) {
+				this.pkcs11Module.initialize(null);
+				pkcs11ModuleFinalized = false;
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		
+		try {
 			String callbackMethod = this.callbacks.get(INIT_COMPLETE_KEY);
 			if (null != callbackMethod && callbackMethod.length() != 0)
 				executeJavaScriptCallBack(callbackMethod);
@@ -125,6 +136,7 @@ public class HiCOSLoginApplet extends Applet {
 		try {
 			/* 釋放共用物件 */
 			pkcs11Module.finalize();
+			pkcs11ModuleFinalized = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

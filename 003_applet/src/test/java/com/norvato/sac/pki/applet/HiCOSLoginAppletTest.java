@@ -98,6 +98,14 @@ class HiCOSLoginAppletTest {
     }
 
     @Test
+    void theCardAnswersAgainWhenThePageIsLeftAndVisitedAgain() {
+        applet.stop();
+        applet.start();
+        assertEquals("HiCOS", applet.getTokenInfo(slotId));
+        assertOk();
+    }
+
+    @Test
     void checkLoginValidTellsTheCardsOwnerAndAWrongPin() {
         assertTrue(applet.checkLoginValid(PIN, "A123456789"));
         assertOk();

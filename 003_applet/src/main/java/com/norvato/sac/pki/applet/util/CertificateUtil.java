@@ -217,7 +217,7 @@ public class CertificateUtil {
 			session = Pkcs11Operations.getToken(module, certSlotID).openSession(true, false, null, null);
 		
 			if (null != passwd && passwd.length() > 0)
-				Pkcs11TokenUtil.login(session, true, passwd.toCharArray());
+				Pkcs11TokenUtil.login(session, false, passwd.toCharArray());
 
 			if(1 == type)
 				x509Certificate = Pkcs11Operations.findCertificate(session, new X509PublicKeyCertificate(), "cert1");

@@ -5,10 +5,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Extracts a native library from class resources into the temp directory and
- * adds that directory to the library search path.
+ * adds that directory to the library search path. A file already there under the
+ * library's name is kept only when it is the user's own and holds the same bytes;
+ * without a resource, the file found there is used as it is.
  */
 public class NativeLibLoader {
 
@@ -28,23 +35,34 @@ public class NativeLibLoader {
 	public static void extractAndLoadLibrary(Class<?> base, String dllName)
 			throws Throwable {
 		File dataFile = new File(TEMP_DIR, dllName);
-		if (!dataFile.exists()) {
+		InputStream input = base.getResourceAsStream(dllName);
+		if (input != null) {
+			/* written beside the library's name first, then moved there in one step */
+			Path part = Files.createTempFile(Paths.get(TEMP_DIR), dllName, null);
 			FileOutputStream output = null;
 			try {
-				InputStream input = base.getResourceAsStream(dllName);
-				output = new FileOutputStream(dataFile);
+				output = new FileOutputStream(part.toFile());
 				byte[] buf = new byte[256];
 				int rd;
 				while ((rd = input.read(buf)) > 0) {
 					output.write(buf, 0, rd);
 				}
+				output.close();
+				Path found = dataFile.toPath();
+				if (!dataFile.exists() || Files.mismatch(part, found) != -1
+						|| !Files.getOwner(found, LinkOption.NOFOLLOW_LINKS).equals(Files.getOwner(part))) {
+					Files.move(part, found, StandardCopyOption.REPLACE_EXISTING,
+							StandardCopyOption.ATOMIC_MOVE);
+				}
 			} finally {
+				input.close();
 				try {
 					if (output != null) {
 						output.close();
 					}
 				} catch (IOException ignored) {
 				}
+				Files.deleteIfExists(part);
 			}
 
 		}

@@ -149,7 +149,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			}
 			session = Pkcs11Operations.getToken(module, (int) slotIds[0]).openSession(true, false,
 					null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 
 			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
@@ -228,7 +228,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = Pkcs11Operations.getToken(module, slotIndex).openSession(true,
 					false, null, null);
-			login(session, true, pin.toCharArray());
+			login(session, false, pin.toCharArray());
 
 			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
@@ -237,7 +237,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			CMSSignedDataGenerator cmsSignedDataGen = new CMSSignedDataGenerator();
 			List<X509Certificate> certList = new ArrayList<X509Certificate>();
 			CMSProcessableByteArray msg = new CMSProcessableByteArray(
-					loginInfo.getBytes());
+					loginInfo.getBytes("UTF-8"));
 			certList.add(certificate);
 
 			org.bouncycastle.cert.jcajce.JcaCertStore certs1 = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
@@ -293,7 +293,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 				CMSSignedDataParser signedContent = new CMSSignedDataParser(
 						new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build(),
 						cmsSignedData.getEncoded());
-				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.getSignedContent().getContentStream());
+				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.getSignedContent().getContentStream(), "UTF-8");
 				java.io.StringWriter sw = new java.io.StringWriter();
 				int c = 0;
 				while ((c = rd.read()) != -1) {
@@ -371,7 +371,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 			session = getToken(module, slotIndex).openSession(true, false,
 					null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 			RSAPrivateKey privateKey = findPrivateSignKey(session);
 			return sign(session, privateKey, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					data);
@@ -409,7 +409,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = getToken(module, slotIndex).openSession(true, false, null,
 					null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 
 			return verify(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 1),
 					"SHA1withRSA", data, signature);
@@ -480,7 +480,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 
 			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
@@ -537,7 +537,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 
 			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert2");
@@ -580,7 +580,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 				session = getToken(module, slotIndex)
 						.openSession(true, false, null, null);
-				login(session, true, token.toCharArray());
+				login(session, false, token.toCharArray());
 
 				X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
 						session, new X509PublicKeyCertificate(), "cert2");
@@ -609,7 +609,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 						throw lastException;
 					}
 
-					result = new String(recData);
+					result = new String(recData, "UTF-8");
 				}
 			}
 		} finally {
@@ -649,7 +649,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 			return encrypt(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 2),
 					"RSA", data);
 		} catch (Exception e) {
@@ -672,7 +672,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, true, token.toCharArray());
+			login(session, false, token.toCharArray());
 
 			RSAPrivateKey[] decryptKeys = findPrivateDecryptKeys(session);
 			byte[] recData = null;
