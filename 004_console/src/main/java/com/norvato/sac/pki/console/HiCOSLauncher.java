@@ -72,7 +72,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 			while(true){
 				byte[] lengthBuf = new byte[4];
 				// read 4-byte length from stdin
-				System.in.read(lengthBuf);
+				System.in.readNBytes(lengthBuf, 0, 4);
 				int requestLength = decodeLength(lengthBuf);
 				
 				// read request JSON
@@ -81,9 +81,9 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 					System.exit(0);
 				}
 				byte[] requestData = new byte[requestLength];
-				System.in.read(requestData);
+				System.in.readNBytes(requestData, 0, requestLength);
 
-				handleRequest(new String(requestData));
+				handleRequest(new String(requestData, "UTF-8"));
 			}
 		}catch(Throwable tt){
 			logException(tt);
@@ -219,7 +219,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 			if(correlId!=null)response.put("correlId",correlId);
 			String jsonString = response.toJSONString();
 			log("hicosresp: code="+code+" desc="+desc+" correlId="+correlId);
-			byte[] jsonBytes = jsonString.getBytes();
+			byte[] jsonBytes = jsonString.getBytes("UTF-8");
 			// generate 4-byte length
 			System.out.write(encodeLength(jsonBytes.length));
 			// write JSON response to stdout

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * HiCOSLauncher started as the browser starts it (README), on the card stand-in: requests framed
  * as 4-byte little-endian lengths and JSON on its standard input, answers on its standard output.
- * One process answers every test's requests.
+ * One process answers every test's requests. Its platform charset is Big5, as on Taiwanese
+ * systems: the frames' JSON is UTF-8 whatever the platform's.
  */
 class HiCOSLauncherTest {
 
@@ -41,7 +42,7 @@ class HiCOSLauncherTest {
     static void startLauncher() throws Exception {
         String card = System.getProperty("card.dir");
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfile.encoding=UTF-8", "--add-opens", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
+                "-Dfile.encoding=Big5", "--add-opens", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
                 "-Djava.io.tmpdir=" + card, "-cp", System.getProperty("java.class.path"), HiCOSLauncher.class.getName());
         builder.environment().put("LD_LIBRARY_PATH", card);
         launcher = builder.redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -60,8 +61,19 @@ class HiCOSLauncherTest {
     }
 
     private static JSONObject send(byte[] body) throws Exception {
-        requests.write(ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length).put(body).array());
+        return send(body, 4 + body.length);
+    }
+
+    /** The frame's first bytes up to split, then after a pause the rest, as a pipe may hand them on. */
+    private static JSONObject send(byte[] body, int split) throws Exception {
+        byte[] frame = ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length).put(body).array();
+        requests.write(frame, 0, split);
         requests.flush();
+        if (split < frame.length) {
+            Thread.sleep(500);
+            requests.write(frame, split, frame.length - split);
+            requests.flush();
+        }
         int length = ByteBuffer.wrap(answers.readNBytes(4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
         return (JSONObject) JSONValue.parse(new String(answers.readNBytes(length), StandardCharsets.UTF_8));
     }
@@ -167,5 +179,13 @@ class HiCOSLauncherTest {
         assertEquals("CKR_CHT_BAD_REQUEST", answer.get("desc"));
 
         assertEquals("2.0.0522", ok("getVersionInfo"));
+    }
+
+    @Test
+    void aRequestHandedOnInTwoPiecesIsReadWhole() throws Exception {
+        JSONObject answer = send("{\"f\":\"getVersionInfo\",\"correlId\":\"in-pieces\"}".getBytes(StandardCharsets.UTF_8), 12);
+        assertEquals("2.0.0522", answer.get("rtn"));
+        assertEquals("in-pieces", answer.get("correlId"));
+        assertEquals("HiCOS", ok("getTokenInfo", "slotId", slotId));
     }
 }
