@@ -42,7 +42,7 @@ public final class a {
             if ((bytes[i] & 0xF0) == 0xF0) {
                 // Example: F0 9F 98 80 gives U+1F600; minus 0x10000 is 0xF600, giving high
                 // surrogate D83D and low surrogate DE00.
-                int codePoint = (((bytes[i] & 0x03) << 18) | ((bytes[i + 1] & 0x3F) << 12) | ((bytes[i + 2] & 0x3F) << 6) | (bytes[i + 3] & 0x3F))
+                int codePoint = (((bytes[i] & 0x07) << 18) | ((bytes[i + 1] & 0x3F) << 12) | ((bytes[i + 2] & 0x3F) << 6) | (bytes[i + 3] & 0x3F))
                         - 0x10000;
                 char highS = (char) (0xD800 | (codePoint >> 10));
                 char lowS = (char) (0xDC00 | (codePoint & 0x3FF));
@@ -256,7 +256,7 @@ public final class a {
 
         while (moreTokens) {
             int index = string.indexOf(symbol);
-            if (index > 0) {
+            if (index >= 0) {
                 tmp = string.substring(0, index);
                 vector.addElement(tmp);
                 string = string.substring(index + 1);

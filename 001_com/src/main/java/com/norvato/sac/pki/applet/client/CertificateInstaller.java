@@ -1,6 +1,7 @@
 package com.norvato.sac.pki.applet.client;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -252,9 +253,11 @@ public abstract class CertificateInstaller {
     // An existing file is read, so entries already in it are kept. Loading with a null password
     // reads the entries without checking the file's integrity.
     keyStore = KeyStore.getInstance("JKS");
-    if (keyStoreFile.exists())
-      keyStore.load(new FileInputStream(keyStoreFile), null);
-    else {
+    if (keyStoreFile.exists()) {
+      try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+        keyStore.load(in, null);
+      }
+    } else {
       // The parent directories are created now so that the FileOutputStream at the save step can
       // create the file. Loading a null stream starts an empty store.
       keyStoreFile.getParentFile().mkdirs();
@@ -303,9 +306,14 @@ public abstract class CertificateInstaller {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    // This must follow every change above, because only this call writes keyStore back to disk.
-    // Deletions made after it would be lost.
-    keyStore.store(new FileOutputStream(keyStoreFile), "".toCharArray());
+    // This must follow every change above, because only these lines write keyStore back to disk.
+    // Deletions made after it would be lost. The store is encoded in memory first, so a failure
+    // there leaves the file as it was.
+    ByteArrayOutputStream stored = new ByteArrayOutputStream();
+    keyStore.store(stored, "".toCharArray());
+    try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+      out.write(stored.toByteArray());
+    }
     // delete HiCOS root CA certificate from the Windows root store
     KeyStore mskeyStore = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI");
     mskeyStore.load(null, null);

@@ -63,11 +63,11 @@ public class DialogCertHandler extends CertificateInstaller {
         return new StringBuffer()
                 .append("<html><body width='434'>")
                 .append("您正要從憑證受權單位(CA)安裝憑證，該憑證受權單位聲稱代表:<br><br>")
-                .append(cert.getSubjectDN()).append("<br><br>")
+                .append(escapeHtml(cert.getSubjectDN())).append("<br><br>")
                 .append("Java 無法確認憑證確實是從 \"")
-                .append(cert.getSubjectDN())
+                .append(escapeHtml(cert.getSubjectDN()))
                 .append("\" 來的。您應該連絡 \"")
-                .append(cert.getSubjectDN())
+                .append(escapeHtml(cert.getSubjectDN()))
                 .append("\" 以確認它的來源。下列數字在這個過程中將可以協助您:<br><br>")
                 .append("憑證指紋 (sha1): ")
                 .append(fingerprint(cert, "SHA-1")).append("<br><br>")
@@ -84,9 +84,9 @@ public class DialogCertHandler extends CertificateInstaller {
         return new StringBuffer()
                 .append("<html><body width='434'>")
                 .append("憑證已存在，您要從 [根憑證存放區] 移除下列憑證嗎?<br><br>")
-                .append("主體: ").append(cert.getSubjectDN()).append("<br>")
+                .append("主體: ").append(escapeHtml(cert.getSubjectDN())).append("<br>")
                 .append("簽發者: ")
-                .append(cert.getIssuerDN().equals(cert.getSubjectDN()) ? "自動發行" : cert.getIssuerDN()).append("<br>")
+                .append(escapeHtml(cert.getIssuerDN().equals(cert.getSubjectDN()) ? "自動發行" : cert.getIssuerDN())).append("<br>")
                 .append("有效期間: ")
                 .append(cert.getNotBefore()).append(" 到 ")
                 .append(cert.getNotAfter()).append("<br>")
@@ -96,6 +96,13 @@ public class DialogCertHandler extends CertificateInstaller {
                 .append("憑證指紋(md5): ").append(fingerprint(cert, "MD5")).append("<br><br>")
                 .toString();
 
+    }
+
+    /**
+     * The dialogs are HTML, so the characters that HTML reads as markup are written as entities.
+     */
+    private static String escapeHtml(Object text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
