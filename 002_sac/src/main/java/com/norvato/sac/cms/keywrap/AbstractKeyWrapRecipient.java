@@ -7,7 +7,9 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.RecipientOperator;
 import org.bouncycastle.cms.KEKRecipient;
 import org.bouncycastle.cms.KeyTransRecipient;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.io.CipherInputStream;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.util.CipherFactory;
 import org.bouncycastle.operator.GenericKey;
@@ -36,10 +38,10 @@ public abstract class AbstractKeyWrapRecipient
 				@Override
 				public InputStream getInputStream(InputStream in) {
 					// the content cipher is either a buffered block cipher or a stream cipher
-					if (cipher instanceof org.bouncycastle.crypto.BufferedBlockCipher) {
-						return new org.bouncycastle.crypto.io.CipherInputStream(in, (org.bouncycastle.crypto.BufferedBlockCipher) cipher);
+					if (cipher instanceof BufferedBlockCipher) {
+						return new CipherInputStream(in, (BufferedBlockCipher) cipher);
 					} else {
-						return new org.bouncycastle.crypto.io.CipherInputStream(in, (StreamCipher) cipher);
+						return new CipherInputStream(in, (StreamCipher) cipher);
 					}
 				}
 			});

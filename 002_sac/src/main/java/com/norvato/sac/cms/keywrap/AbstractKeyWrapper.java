@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cms.KEKIdentifier;
 import org.bouncycastle.asn1.cms.KEKRecipientInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.RecipientInfoGenerator;
@@ -28,11 +29,11 @@ public abstract class AbstractKeyWrapper implements RecipientInfoGenerator {
 			throws CMSException {
 		try {
 
-			final byte[] keyBytes = (byte[]) keyEncryptionKey.getRepresentation();
+			final byte[] contentKey = (byte[]) keyEncryptionKey.getRepresentation();
 			
 			// The bytes come from the argument and are passed through SecretKeySpec before
 			// encryption. A null or empty array throws there and surfaces as a CMSException.
-			SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "ENC");
+			SecretKeySpec secretKey = new SecretKeySpec(contentKey, "ENC");
 
 			final byte[] encodedKey = secretKey.getEncoded();
 			
@@ -40,7 +41,7 @@ public abstract class AbstractKeyWrapper implements RecipientInfoGenerator {
 			
 			// the key identifier is the byte array given to the constructor
 			return new RecipientInfo(new KEKRecipientInfo(new KEKIdentifier(this.keyBytes, null, null),
-					new AlgorithmIdentifier(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes128_wrap) , wrappedKey));
+					new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes128_wrap) , wrappedKey));
 		} catch (Exception e) {
 			throw new CMSException("exception wrapping content key: " + e.getMessage(), e);
 		}

@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,10 +28,9 @@ public class ContentSignerBuilder {
 	private static Map<Long, ASN1ObjectIdentifier> oidByMechanism;
 	static {
 		oidByMechanism = new HashMap<Long, ASN1ObjectIdentifier>();
-		// PKCS#11 mechanism codes: CKM_SHA1_RSA_PKCS, CKM_SHA256_RSA_PKCS, CKM_SHA512_RSA_PKCS
-		oidByMechanism.put(6L, PKCSObjectIdentifiers.sha1WithRSAEncryption);
-		oidByMechanism.put(64L, PKCSObjectIdentifiers.sha256WithRSAEncryption);
-		oidByMechanism.put(66L, PKCSObjectIdentifiers.sha512WithRSAEncryption);
+		oidByMechanism.put(PKCS11Constants.CKM_SHA1_RSA_PKCS, PKCSObjectIdentifiers.sha1WithRSAEncryption);
+		oidByMechanism.put(PKCS11Constants.CKM_SHA256_RSA_PKCS, PKCSObjectIdentifiers.sha256WithRSAEncryption);
+		oidByMechanism.put(PKCS11Constants.CKM_SHA512_RSA_PKCS, PKCSObjectIdentifiers.sha512WithRSAEncryption);
 	}
 	
 	private Mechanism mechanism;

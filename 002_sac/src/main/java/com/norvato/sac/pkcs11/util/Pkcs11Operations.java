@@ -94,8 +94,8 @@ public class Pkcs11Operations {
 		Object foundObject = null;
 		
 		session.findObjectsInit(template);
-        Object[] searchResult = null;
-        if((searchResult = session.findObjects(1)).length > 0){
+        Object[] searchResult = session.findObjects(1);
+        if(searchResult.length > 0){
         		foundObject = searchResult[0];
         }
         session.findObjectsFinal();
@@ -172,16 +172,13 @@ public class Pkcs11Operations {
 	 * none and CKR_SLOT_ID_INVALID when slotId is not among them.
 	 */
 	public static Token getToken(Module module, int slotId) throws TokenException{
-		Token token = null;
-		
 		Slot[] slotsWithToken = module.getSlotList(true);
 		if(slotsWithToken.length == 0)
 			throw new PKCS11Exception(PKCS11Constants.CKR_TOKEN_NOT_PRESENT);
 
 		for(int slotIndex=0; slotIndex<slotsWithToken.length; slotIndex++){
 			if(slotId == slotsWithToken[slotIndex].getSlotID()){
-				token = slotsWithToken[slotIndex].getToken();
-				return token;
+				return slotsWithToken[slotIndex].getToken();
 			}
 		}
 		
@@ -197,14 +194,12 @@ public class Pkcs11Operations {
 	}
 	
 	public static long[] getTokenSlotIds(Module module) throws TokenException{
-		long[] slotIds = null;
-
 		Slot[] slotsWithToken = module.getSlotList(true);
 		if(slotsWithToken.length == 0)
 			throw new PKCS11Exception(PKCS11Constants.CKR_TOKEN_NOT_PRESENT);
 
 		// Ids follow the order of the slot list, which holds only slots with a token present.
-		slotIds = new long[slotsWithToken.length];
+		long[] slotIds = new long[slotsWithToken.length];
 		for(int index=0; index<slotsWithToken.length; index++){
 			slotIds[index] = slotsWithToken[index].getSlotID();
 		}
