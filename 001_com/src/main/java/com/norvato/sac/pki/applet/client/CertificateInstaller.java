@@ -297,10 +297,10 @@ public abstract class CertificateInstaller {
       e.printStackTrace();
     }
     // delete Intermediate CA certificate from the Java trusted store
-    X509Certificate independentCert = parseCertificate(intermediateCaCert);
+    X509Certificate intermediateCert = parseCertificate(intermediateCaCert);
     try {
       if ("INTERMEDIATE_CA".equalsIgnoreCase(keyStore
-          .getCertificateAlias(independentCert))) {
+          .getCertificateAlias(intermediateCert))) {
         keyStore.deleteEntry("INTERMEDIATE_CA");
       }
     } catch (Exception e) {
@@ -330,7 +330,7 @@ public abstract class CertificateInstaller {
     // delete HiCOS intermediate CA certificate from the Windows root store
     try {
       if ("CHT HiCOS INTERMEDIATE CA".equalsIgnoreCase(mskeyStore
-          .getCertificateAlias(independentCert))) {
+          .getCertificateAlias(intermediateCert))) {
         mskeyStore.deleteEntry("CHT HiCOS INTERMEDIATE CA");
       }
     } catch (Exception e) {
