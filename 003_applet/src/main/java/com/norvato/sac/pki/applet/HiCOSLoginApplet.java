@@ -287,7 +287,7 @@ public class HiCOSLoginApplet extends Applet {
 	{
 		String slotDescription = "Unknown";
 		try {
-			slotDescription = Pkcs11TokenUtil.getSlotDescription2(pkcs11Module, slotId);
+			slotDescription = Pkcs11TokenUtil.getSlotDescription(pkcs11Module, slotId);
 			setHandleStatus(0, "CKR_OK");
 		} catch (PKCS11Exception e) {
 			setHandleStatus(e.getErrorCode(), e.getMessage());

@@ -114,7 +114,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 			}else if("getSlotIdListWithToken".equals(f)){
 				rtn = Arrays.toString(Pkcs11TokenUtil.getTokenIds(module));
 			}else if("getSlotInfoWithToken".equals(f)){
-				rtn = Pkcs11TokenUtil.getSlotDescription2(module,((Long)request.get("slotId")).intValue());
+				rtn = Pkcs11TokenUtil.getSlotDescription(module,((Long)request.get("slotId")).intValue());
 			}else if("getAllSlots".equals(f)){
 				rtn = Arrays.asList(Pkcs11TokenUtil.getSlotDescriptions(module));
 			}else if("checkLoginValid".equals(f)){

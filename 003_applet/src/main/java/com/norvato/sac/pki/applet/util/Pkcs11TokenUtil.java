@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
@@ -33,10 +35,14 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Store;
+import org.bouncycastle.util.encoders.Base64;
 
 public class Pkcs11TokenUtil extends Pkcs11Operations {
 
@@ -113,7 +119,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return Pkcs11Operations.getTokenSlotIds(module);
 	}
 
-	public static String getSlotDescription2(Module module, int index)
+	public static String getSlotDescription(Module module, int index)
 			throws TokenException {
 		Slot slot = Pkcs11Operations.getToken(module, index).getSlot();
 		slot.setUtf8Encoding(true);
@@ -123,9 +129,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 	public static String[] getSlotDescriptions(Module module)
 			throws TokenException {
-		Slot slots[] = null;
-
-		slots = Pkcs11Operations.getSlots(module);
+		Slot[] slots = Pkcs11Operations.getSlots(module);
 		
 		String[] slotDescs = new String[slots.length];
 		for (int i = 0; i < slots.length; i++) {
@@ -136,8 +140,8 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 	
 
-	public static boolean verifyCertificateOwner(Module module, String token,
-			String dn) throws TokenException, DeviceErrorException,
+	public static boolean verifyCertificateOwner(Module module, String pin,
+			String identification) throws TokenException, DeviceErrorException,
 			CertificateException {
 		boolean result = false;
 		Session session = null;
@@ -149,9 +153,9 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			}
 			session = Pkcs11Operations.getToken(module, (int) slotIds[0]).openSession(true, false,
 					null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 
-			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+			X509Certificate certificate = Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
 			certificate.checkValidity();
 
@@ -159,13 +163,13 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			if ("MOICA".equalsIgnoreCase(issuer))// 自然人憑證
 			{
 				String extension51 = CertificateUtil.getCertExtensionText2_51(certificate);
-				if (dn.endsWith(extension51)) {
+				if (identification.endsWith(extension51)) {
 					result = true;
 				}
 			} else if ("MOEACA".equalsIgnoreCase(issuer)) // 工商憑證
 			{
 				String extension101 = CertificateUtil.getCertExtensionText2_101(certificate);
-				if (dn.endsWith(extension101)) {
+				if (identification.endsWith(extension101)) {
 					result = true;
 				}
 			}
@@ -182,9 +186,9 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return result;
 	}
 
-	public static String exportCertificatesPem(Module module, String token)
+	public static String exportCertificatesPem(Module module, String pin)
 			throws Exception {
-		CMSSignedData holders = loadCertificateStore(module, token);
+		CMSSignedData holders = loadCertificateStore(module, pin);
 		java.io.StringWriter sw = new java.io.StringWriter();
 		PEMWriter pw = new PEMWriter(sw);
 		pw.writeObject(holders.toASN1Structure());
@@ -210,7 +214,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return result;
 	}
 
-	private static CMSSignedData loadCertificateStore(Module module, String token)
+	private static CMSSignedData loadCertificateStore(Module module, String pin)
 			throws Exception {
 		long[] slotIds = Pkcs11Operations.getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
@@ -218,7 +222,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		return readCertificateStore(module, token, (int) slotIds[0]);
+		return readCertificateStore(module, pin, (int) slotIds[0]);
 	}
 
 	private static CMSSignedData readCertificateStore(Module module, String pin, int slotIndex)
@@ -230,7 +234,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					false, null, null);
 			login(session, false, pin.toCharArray());
 
-			X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+			X509Certificate certificate = Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
 
 			String loginInfo = buildLoginInfo(certificate);
@@ -240,18 +244,16 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					loginInfo.getBytes("UTF-8"));
 			certList.add(certificate);
 
-			org.bouncycastle.cert.jcajce.JcaCertStore certs1 = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
+			JcaCertStore certStore = new JcaCertStore(certList);
 
 			RSAPrivateKey privateKey = findPrivateSignKey(session);
 			cmsSignedDataGen.addSignerInfoGenerator(new Pkcs11CmsSignerBuilder().sign(
 					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					privateKey, certificate));
-			cmsSignedDataGen.addCertificates(certs1);
+			cmsSignedDataGen.addCertificates(certStore);
 
 			CMSSignedData cmsSignedData = cmsSignedDataGen.generate(msg, true);
 			return cmsSignedData;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -291,7 +293,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
 				CMSSignedDataParser signedContent = new CMSSignedDataParser(
-						new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build(),
+						new JcaDigestCalculatorProviderBuilder().build(),
 						cmsSignedData.getEncoded());
 				java.io.InputStreamReader rd = new java.io.InputStreamReader(signedContent.getSignedContent().getContentStream(), "UTF-8");
 				java.io.StringWriter sw = new java.io.StringWriter();
@@ -301,8 +303,6 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 				}
 				result = sw.toString();
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (null != pemReader) {
 				try {
@@ -329,12 +329,10 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			if (object instanceof ContentInfo) {
 				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
-				org.bouncycastle.util.Store certs = cmsSignedData.getCertificates();
+				Store certs = cmsSignedData.getCertificates();
 
 				result = cmsSignedData.verifySignatures(new SignerBuilder(certs));
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (null != pemReader) {
 				try {
@@ -355,28 +353,26 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	public static String signDataBase64(Module module, String data,
-			String token, int slotIndex) throws Exception {
+			String pin, int slotIndex) throws Exception {
 		long[] slotIds = getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
 			throw new DeviceErrorException(-0x7FFFFFFFL,
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
-		return org.bouncycastle.util.encoders.Base64.toBase64String(signBytes(module, data.getBytes("UTF-8"), token, (int) slotIds[0]));
+		return Base64.toBase64String(signBytes(module, data.getBytes("UTF-8"), pin, (int) slotIds[0]));
 	}
 
-	private static byte[] signBytes(Module module, byte[] data, String token,
+	private static byte[] signBytes(Module module, byte[] data, String pin,
 			int slotIndex) throws Exception {
 		Session session = null;
 		try {
 
 			session = getToken(module, slotIndex).openSession(true, false,
 					null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 			RSAPrivateKey privateKey = findPrivateSignKey(session);
 			return sign(session, privateKey, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					data);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -389,7 +385,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	public static boolean verifySignature(Module module, String data,
-			String signatureBase64, String token, int slotIndex)
+			String signatureBase64, String pin, int slotIndex)
 			throws Exception {
 		long[] slotIds = getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
@@ -397,24 +393,22 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		byte[] signature = org.bouncycastle.util.encoders.Base64.decode(signatureBase64);
-		return verifyBytesSignature(module, data.getBytes("UTF-8"), signature, token,
+		byte[] signature = Base64.decode(signatureBase64);
+		return verifyBytesSignature(module, data.getBytes("UTF-8"), signature, pin,
 				(int) slotIds[0]);
 	}
 
 	private static boolean verifyBytesSignature(Module module, byte[] data,
-			byte[] signature, String token, int slotIndex) throws Exception {
+			byte[] signature, String pin, int slotIndex) throws Exception {
 		Session session = null;
 
 		try {
 			session = getToken(module, slotIndex).openSession(true, false, null,
 					null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 
 			return verify(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 1),
 					"SHA1withRSA", data, signature);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -426,7 +420,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		}
 	}
 
-	public static String signCms(Module module, String data, String token, int slotIndex)
+	public static String signCms(Module module, String data, String pin, int slotIndex)
 			throws Exception {
 		long[] slotIds = getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
@@ -434,7 +428,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		CMSSignedData cmsSignedData = createCmsSignedData(module, data.getBytes("UTF-8"), token,
+		CMSSignedData cmsSignedData = createCmsSignedData(module, data.getBytes("UTF-8"), pin,
 				(int) slotIds[0]);
 		java.io.StringWriter sw = new java.io.StringWriter();
 		PEMWriter pw = new PEMWriter(sw);
@@ -455,7 +449,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			if (object instanceof ContentInfo) {
 				CMSSignedData cmsSignedData = new CMSSignedData((ContentInfo) object);
 
-				org.bouncycastle.util.Store certs = cmsSignedData.getCertificates();
+				Store certs = cmsSignedData.getCertificates();
 
 				result = cmsSignedData.verifySignatures(new SignerBuilder(certs));
 			}
@@ -473,16 +467,16 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	private static CMSSignedData createCmsSignedData(
-			Module module, byte[] data, String token, int slotIndex) throws Exception {
+			Module module, byte[] data, String pin, int slotIndex) throws Exception {
 		Session session = null;
 		X509Certificate certificate = null;
 		RSAPrivateKey privateKey = null;
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 
-			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+			certificate = Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert1");
 
 			CMSSignedDataGenerator cmsSignedDataGen = new CMSSignedDataGenerator();
@@ -490,18 +484,16 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			CMSProcessableByteArray msg = new CMSProcessableByteArray(data);
 			certList.add(certificate);
 
-			org.bouncycastle.cert.jcajce.JcaCertStore certs1 = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
+			JcaCertStore certStore = new JcaCertStore(certList);
 
 			privateKey = findPrivateSignKey(session);
 			cmsSignedDataGen.addSignerInfoGenerator(new Pkcs11CmsSignerBuilder().sign(
 					session, Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS),
 					privateKey, certificate));
-			cmsSignedDataGen.addCertificates(certs1);
+			cmsSignedDataGen.addCertificates(certStore);
 
 			CMSSignedData cmsSignedData = cmsSignedDataGen.generate(msg, true);
 			return cmsSignedData;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -513,7 +505,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		}
 	}
 
-	public static String encryptCms(Module module, String data, String token, int slotIndex)
+	public static String encryptCms(Module module, String data, String pin, int slotIndex)
 			throws Exception {
 		long[] slotIds = getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
@@ -521,7 +513,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
 
-		CMSEnvelopedData cmsEnvelopedData = encryptBytes(module, data.getBytes("UTF-8"), token,
+		CMSEnvelopedData cmsEnvelopedData = encryptBytes(module, data.getBytes("UTF-8"), pin,
 				(int) slotIds[0]);
 		java.io.StringWriter sw = new java.io.StringWriter();
 		PEMWriter pw = new PEMWriter(sw);
@@ -530,16 +522,16 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 		return sw.toString();
 	}
 
-	private static CMSEnvelopedData encryptBytes(Module module, byte[] data, String token,
+	private static CMSEnvelopedData encryptBytes(Module module, byte[] data, String pin,
 			int slotIndex) throws Exception {
 		Session session = null;
 		X509Certificate certificate = null;
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 
-			certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+			certificate = Pkcs11Operations.findCertificate(
 					session, new X509PublicKeyCertificate(), "cert2");
 
 			CMSProcessableByteArray msg = new CMSProcessableByteArray(data);
@@ -548,11 +540,9 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			cmsEnvelopedDataGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
 
 			CMSEnvelopedData cmsEnvelopedData = cmsEnvelopedDataGen.generate(msg,
-					new org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).build());
+					new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build());
 
 			return cmsEnvelopedData;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -565,7 +555,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	public static String decryptCms(
-			Module module, String pem, String token, int slotIndex) throws Exception {
+			Module module, String pem, String pin, int slotIndex) throws Exception {
 		String result = null;
 		java.io.StringReader content = new java.io.StringReader(pem);
 		PEMParser pemReader = new PEMParser(
@@ -580,9 +570,9 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 
 				session = getToken(module, slotIndex)
 						.openSession(true, false, null, null);
-				login(session, false, token.toCharArray());
+				login(session, false, pin.toCharArray());
 
-				X509Certificate certificate = (X509Certificate) Pkcs11Operations.findCertificate(
+				X509Certificate certificate = Pkcs11Operations.findCertificate(
 						session, new X509PublicKeyCertificate(), "cert2");
 
 				RecipientInformation recipient = new CMSEnvelopedDataParser(cmsEnvelopedData.getEncoded()).getRecipientInfos()
@@ -595,7 +585,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 					byte[] recData = null;
 
 					// try each decryption key until one succeeds
-					Exception lastException = new PKCS11Exception(3);
+					Exception lastException = new PKCS11Exception(PKCS11Constants.CKR_SLOT_ID_INVALID);
 					for (RSAPrivateKey key : decryptKeys) {
 						try {
 							recData = recipient
@@ -633,27 +623,25 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	public static String rsaEncryptBase64(Module module, String data,
-			String token, int slotIndex) throws Exception {
+			String pin, int slotIndex) throws Exception {
 		long[] slotIds = getTokenSlotIds(module);
 		if (slotIds != null && slotIds.length > 1) {
 			throw new DeviceErrorException(-0x7FFFFFFFL,
 					"CKR_CHT_AMBIGUOUS_TOKEN_FOUND");
 		}
-		return org.bouncycastle.util.encoders.Base64.toBase64String(rsaEncryptBytes(module, data.getBytes("UTF-8"), token,
+		return Base64.toBase64String(rsaEncryptBytes(module, data.getBytes("UTF-8"), pin,
 				(int) slotIds[0]));
 	}
 
 	private static byte[] rsaEncryptBytes(Module module, byte[] data,
-			String token, int slotIndex) throws Exception {
+			String pin, int slotIndex) throws Exception {
 		Session session = null;
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 			return encrypt(CertificateUtil.getCertificateFromSession(module, null, slotIndex, 2),
 					"RSA", data);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (null != session) {
@@ -666,21 +654,21 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 	}
 
 	public static String rsaDecryptBase64(Module module, String data,
-			String token, int slotIndex) throws Exception {
+			String pin, int slotIndex) throws Exception {
 		String result = "";
 		Session session = null;
 		try {
 			session = getToken(module, slotIndex)
 					.openSession(true, false, null, null);
-			login(session, false, token.toCharArray());
+			login(session, false, pin.toCharArray());
 
 			RSAPrivateKey[] decryptKeys = findPrivateDecryptKeys(session);
 			byte[] recData = null;
-			Exception lastException = new PKCS11Exception(3);
+			Exception lastException = new PKCS11Exception(PKCS11Constants.CKR_SLOT_ID_INVALID);
 			for (RSAPrivateKey key : decryptKeys) {
 				try {
 					recData = decrypt(session, key,
-							Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), org.bouncycastle.util.encoders.Base64
+							Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), Base64
 									.decode(data));
 					break;
 				} catch (Exception e) {
@@ -690,7 +678,7 @@ public class Pkcs11TokenUtil extends Pkcs11Operations {
 			if (recData == null) {
 				throw lastException;
 			}
-			result = org.bouncycastle.util.encoders.Base64.toBase64String(recData);
+			result = Base64.toBase64String(recData);
 		} finally {
 			try {
 				if (null != session) {
