@@ -19,6 +19,6 @@ public class HiCOSFrame extends JFrame{
 	}
 	
 	public void appendLog(String log){
-		outputArea.append((new StringBuilder()).append((new Date()).toString()).append(" ").append(log).append("\n").toString());
+		outputArea.append(new Date() + " " + log + "\n");
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.util.encoders.Base64;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -27,14 +28,13 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 	private JSONParser parser;
 	
 	public HiCOSLauncher() throws Throwable {
-		super();
 		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook()));
 		// json parser
 		parser = new JSONParser();
 	}
 
 	@Override
-	public void start2(final String[] args) throws Throwable {
+	public void start(final String[] args) throws Throwable {
 		SwingUtilities.invokeAndWait(new Runnable(){
 			@Override
 			public void run() {
@@ -140,16 +140,16 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 				rtn = CertificateUtil.getCertificatePemFromSession(module,(String)request.get("pin"),
 						((Long)request.get("slotId")).intValue(),2);
 			}else if("getJsonX509Certificate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
+				rtn = Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						((Long)request.get("certType")).intValue()).getBytes("UTF-8"));
 			}else if("getJsonSignatureCertficate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
+				rtn = Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						1).getBytes("UTF-8"));
 			}else if("getJsonEncryptedCertficate".equals(f)){
-				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
+				rtn = Base64.toBase64String(CertificateUtil.getCertificateJson(module,(String)request.get("pin"),
 						2).getBytes("UTF-8"));
 			}else if("getLoginInfoFromPemSignedData".equals(f)){
-				rtn = org.bouncycastle.util.encoders.Base64.toBase64String(Pkcs11TokenUtil.readPemContent((String)request.get("pemSignedData")).getBytes("UTF-8"));
+				rtn = Base64.toBase64String(Pkcs11TokenUtil.readPemContent((String)request.get("pemSignedData")).getBytes("UTF-8"));
 			}else if("verifySignature".equals(f)){
 				rtn = Pkcs11TokenUtil.verifyCmsPem((String)request.get("pemSignedData"));
 			}else if("getTokenId".equals(f)){
@@ -270,7 +270,7 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 	
 	public static void main(String[] args) throws Throwable {
 		HiCOSLauncher launcher = new HiCOSLauncher();
-		launcher.start2(args);
+		launcher.start(args);
 		new Thread(launcher).start();
 	}
 }

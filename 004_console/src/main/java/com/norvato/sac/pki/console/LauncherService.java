@@ -1,10 +1,10 @@
 package com.norvato.sac.pki.console;
 
-public abstract interface LauncherService
+public interface LauncherService
 {
-  public abstract void start2(String[] args)
+  public void start(String[] args)
     throws Throwable;
   
-  public abstract void shutdown()
+  public void shutdown()
     throws Throwable;
 }
