@@ -60,7 +60,6 @@ public class HiCOSLoginApplet extends Applet {
 	private JcaSimpleSignerInfoVerifierBuilder helper = new JcaSimpleSignerInfoVerifierBuilder();
 	
 	public HiCOSLoginApplet() {
-		super();
 	}
 
 	public String getVersionInfo() {
