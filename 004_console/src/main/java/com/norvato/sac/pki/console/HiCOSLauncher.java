@@ -47,11 +47,11 @@ public class HiCOSLauncher implements LauncherService,Runnable {
 				// native lib
 				try{
 					if("64".equals(System.getProperty("sun.arch.data.model"))){
-						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,"PKCS11Wrapper64.dll");
-						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,"PKCS11Wrapper64.dll").getAbsolutePath();
+						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,NativeLibLoader.WRAPPER_DLL_NAME_64);
+						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,NativeLibLoader.WRAPPER_DLL_NAME_64).getAbsolutePath();
 					}else{
-						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,"PKCS11Wrapper.dll");
-						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,"PKCS11Wrapper.dll").getAbsolutePath();
+						NativeLibLoader.extractAndLoadLibrary(HiCOSLauncher.class,NativeLibLoader.WRAPPER_DLL_NAME);
+						pkcs11WrapperPath = new File(NativeLibLoader.TEMP_DIR,NativeLibLoader.WRAPPER_DLL_NAME).getAbsolutePath();
 					}
 					frame.appendLog("boot: pkcs11WrapperPath="+pkcs11WrapperPath);
 				}catch(Throwable tt){
